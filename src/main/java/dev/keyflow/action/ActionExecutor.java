@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import dev.keyflow.KeyFlowMod;
 import dev.keyflow.action.built_in.VanillaKeyAction;
 import dev.keyflow.api.action.ActionContext;
+import dev.keyflow.action.built_in.ToggleAction;
 import dev.keyflow.api.action.IAction;
 import dev.keyflow.binding.BindingMatcher;
 import dev.keyflow.binding.BindingRegistry;
@@ -52,7 +53,10 @@ public final class ActionExecutor {
                 action.execute(ctx);
                 KeyFlowMod.LOGGER.debug("[OmniKey] Executed '{}' for {} ({})",
                     action.getId(), gesture.descriptor(), gesture.phase());
-                HudOverlay.getInstance().notifyAction(gesture.descriptor(), action);
+                // A toggle shows its own ON/OFF toast, which the action toast must not replace.
+                if (!(action instanceof ToggleAction)) {
+                    HudOverlay.getInstance().notifyAction(gesture.descriptor(), action);
+                }
             } catch (Exception e) {
                 KeyFlowMod.LOGGER.error("[OmniKey] Action '{}' threw an exception", action.getId(), e);
             }

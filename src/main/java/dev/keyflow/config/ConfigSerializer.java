@@ -967,8 +967,8 @@ public final class ConfigSerializer {
     /** Serialize an {@link ArmorSet} — or {@code null} for a profile that never captured one. */
     static ArmorData toArmorData(ArmorSet set) {
         // Returning null leaves "armor" out of the file; toArmorSet then returns null on load, so
-        // an empty set and no set load the same way.
-        if (set == null || set.isEmpty()) return null;
+        // a set with no pieces and no effect and no set load the same way.
+        if (set == null || (set.isEmpty() && set.effect() == ArmorEffect.NONE)) return null;
         ArmorData d = new ArmorData();
         d.head = toPieceData(set.get(ArmorSlot.HEAD));
         d.chest = toPieceData(set.get(ArmorSlot.CHEST));
@@ -1013,8 +1013,9 @@ public final class ConfigSerializer {
                 KeyFlowMod.LOGGER.warn("[OmniKey] Ignoring the {} piece of profile '{}': {}", slot.label, profileId, ex.getMessage());
             }
         }
-        // A set with no valid pieces loads as no set at all.
-        return pieces.isEmpty() ? null : new ArmorSet(pieces, ArmorEffect.byName(d.effect));
+        // A set with no valid pieces and no effect loads as no set at all.
+        ArmorEffect effect = ArmorEffect.byName(d.effect);
+        return pieces.isEmpty() && effect == ArmorEffect.NONE ? null : new ArmorSet(pieces, effect);
     }
 
     /**
@@ -1464,8 +1465,8 @@ public final class ConfigSerializer {
     }
 
     /**
-     * The captured armor set. An absent piece means the slot was empty when the set was saved. An empty
-     * armor set is never written (see {@link #toArmorData}).
+     * The captured armor set. An absent piece means the slot was empty when the set was saved. A set with no
+     * pieces and no effect is never written (see {@link #toArmorData}).
      */
     public static class ArmorData {
         /**

@@ -7,6 +7,7 @@
  */
 package dev.keyflow.profile;
 
+import dev.keyflow.armor.ArmorEffect;
 import dev.keyflow.armor.ArmorSet;
 import dev.keyflow.binding.BindingRegistry;
 
@@ -125,9 +126,9 @@ public final class Profile {
     /** The armor set tied to this profile (null = none). */
     public ArmorSet getArmorSet() { return armorSet; }
     public void setArmorSet(ArmorSet set) {
-        // An empty armor set is stored as null, so getArmorSet returns null both for no set and
-        // for an empty one.
-        this.armorSet = (set == null || set.isEmpty()) ? null : set;
+        // A set with no pieces and no effect is stored as null, so getArmorSet returns null both
+        // for no set and for an empty one; a set without pieces keeps its chosen effect.
+        this.armorSet = (set == null || (set.isEmpty() && set.effect() == ArmorEffect.NONE)) ? null : set;
     }
 
     @Override

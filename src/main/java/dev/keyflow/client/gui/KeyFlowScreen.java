@@ -144,6 +144,10 @@ public class KeyFlowScreen extends Screen {
         int kbY = contentY + pad + (kbAvail - kbH) / 2;
         keyboardWidget = new KeyboardWidget(MARGIN + pad, kbY, kbW, kbH,
                 this::onKeySelected);
+        // A rebuilt widget (resize, return from the pinned-keys screen) keeps the screen's heat
+        // mode and the key of an open key modal.
+        keyboardWidget.setHeatMapMode(heatMapMode);
+        if (keyModal != null) keyboardWidget.setSelectedKey(keyModal.getKeyCode());
         // The side panel carries the same information, so the widget's own hover label only repeats it. Show the label only when the panel is hidden.
         keyboardWidget.setModalOpenSupplier(this::anyModalOpen);
         // The hover tooltip is enabled only when sideW is 0, which is when the detail panel is not
@@ -1028,8 +1032,9 @@ public class KeyFlowScreen extends Screen {
         }
         if (settingsModal != null) return settingsModal.keyPressed(keyCode, scanCode, modifiers);
         if (profileTabBar != null && profileTabBar.m_7933_(keyCode, scanCode, modifiers)) return true;
-        // "/" and Ctrl+F both open Action Explorer. The "/" is also
-        // delivered to charTyped(), so charTyped swallows it.
+        // "/" and Ctrl+F both open Action Explorer, unless a tab-bar dialog is open and takes the
+        // typed "/" itself. The "/" is also delivered to charTyped(), so charTyped swallows it.
+        if (profileTabBar != null && profileTabBar.hasActiveModal()) return super.m_7933_(keyCode, scanCode, modifiers);
         if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_SLASH
                 || (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F
                 && (modifiers & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) != 0)) {

@@ -812,6 +812,8 @@ public final class ActionExplorerModal {
         if (entry.currentBinding() != null && !entry.currentBinding().isUnbound()) {
             capturedKeyCode = entry.currentBinding().getDescriptor().getKeyCode();
             capturedGesture = entry.currentBinding().getDescriptor().getInteractionType();
+            // The dialog binds one key, so a combo is seeded as a single tap on its lowest key.
+            if (capturedGesture == InteractionType.COMBO) capturedGesture = InteractionType.SINGLE_TAP;
             capturedModifiers = entry.currentBinding().getDescriptor().getModifiers();
         } else {
             capturedKeyCode = -1;

@@ -85,6 +85,15 @@ public final class KeyBindingModal {
     public record Row(InteractionType type, int modifiers, String label, int tabIndex) {}
 
     /**
+     * The Scroll cap's rows, in place of {@link #ROWS}: the wheel's two gestures, which the input
+     * engine sends as -10 for up and -11 for down.
+     */
+    private static final List<Row> SCROLL_ROWS = List.of(
+        new Row(InteractionType.SCROLL_UP, 0, "Scroll Up", 0),
+        new Row(InteractionType.SCROLL_DOWN, 0, "Scroll Down", 0)
+    );
+
+    /**
      * An action being dragged: either a bound action or a vanilla key mapping,
      * exactly one of them non-null. A mapping becomes a
      * {@link VanillaKeyAction} when it is dropped (see {@link #drop}).
@@ -142,6 +151,8 @@ public final class KeyBindingModal {
     private ActionDropdown picker = null;
     private KeyCapturePicker keyCap = null;
     private ComboRecorder comboRecorder = null;
+    /** The macro builder opened from the picker's "New macro" row; null while closed. */
+    private MacroBuilderModal macroBuilder = null;
     /**
      * Set by a click on an inspector row; every mouse release clears it.
      */
@@ -299,7 +310,7 @@ public final class KeyBindingModal {
         int sw = mc.m_91268_().m_85445_();
         int sh = mc.m_91268_().m_85446_();
         /* While a sub-screen is open the window below ignores the mouse. */
-        boolean overlay = picker != null || keyCap != null || comboRecorder != null;
+        boolean overlay = picker != null || keyCap != null || comboRecorder != null || macroBuilder != null;
         // Passing -1 puts the pointer outside every rectangle, so nothing under a sub-screen shows
         // a hover highlight. The sub-screens still get the real coordinates further down.
         int mx = overlay ? -1 : mouseX, my = overlay ? -1 : mouseY;
@@ -389,6 +400,7 @@ public final class KeyBindingModal {
         if (picker != null) picker.render(g, mouseX, mouseY, partialTick);
         if (keyCap != null) keyCap.render(g, mc);
         if (comboRecorder != null) comboRecorder.render(g, mc);
+        if (macroBuilder != null) macroBuilder.render(g, mouseX, mouseY, partialTick);
 
         // The drag label is drawn in a pushed pose raised to z 300, so it floats over the window.
         // It follows the real mouse position, not mx and my.
@@ -849,7 +861,7 @@ public final class KeyBindingModal {
         // The combo tab has one row per bound combo plus the add row.
         if (tab == TAB_COMBOS) return combosOnKey(reg).size() + 1;
         int n = 0;
-        for (Row r : ROWS) if (r.tabIndex() == tab) n++;
+        for (Row r : rows()) if (r.tabIndex() == tab) n++;
         return n;
     }
 
@@ -874,7 +886,7 @@ public final class KeyBindingModal {
             // The add row always comes last, after every combo.
             addComboRow(g, ry, mx, my);
         } else {
-            for (Row row : ROWS) {
+            for (Row row : rows()) {
                 if (row.tabIndex() != activeTab) continue;
                 gestureRow(g, reg, row, ry, mx, my);
                 ry += ROW_H + ROW_GAP;
@@ -895,6 +907,11 @@ public final class KeyBindingModal {
         }
     }
 
+    /** The Scroll cap offers its wheel gestures; every other key the gesture rows. */
+    private List<Row> rows() {
+        return keyCode == -10 ? SCROLL_ROWS : ROWS;
+    }
+
     private boolean inList(float ry) {
         // Like visible, but for list rows of ROW_H: only rows wholly in the viewport, with 1 px of
         // slack, take clicks and drops.
@@ -906,7 +923,8 @@ public final class KeyBindingModal {
                             float ry, int mx, int my) {
         // Built from this key, the row's modifiers and its gesture; used both for lookups and as
         // the drop target.
-        InputDescriptor desc = new InputDescriptor(keyCode, row.modifiers(), row.type());
+        InputDescriptor desc = new InputDescriptor(
+            row.type() == InteractionType.SCROLL_DOWN ? -11 : keyCode, row.modifiers(), row.type());
         List<KeyBinding> all = reg != null ? reg.getBindings(desc) : Collections.emptyList();
         // A gesture whose first entry is an unbound marker shows as empty.
         boolean bound = !all.isEmpty() && !all.get(0).isUnbound();
@@ -1189,7 +1207,7 @@ public final class KeyBindingModal {
         // opened.
         BindingRegistry registry = KeyFlowMod.getActiveBindings();
         ActionRegistry actionRegistry = KeyFlowMod.getActionRegistry();
-        picker = new ActionDropdown(type, keyCode, actionRegistry, action -> {
+        Consumer<IAction> bind = action -> {
             if (registry != null) {
                 // NullAction is the clear choice. In replace mode it unbinds everything on the
                 // gesture; in add mode it does nothing.
@@ -1208,7 +1226,9 @@ public final class KeyBindingModal {
                 }
             }
             picker = null;
-        }, () -> picker = null, null);
+        };
+        picker = new ActionDropdown(type, keyCode, actionRegistry, bind, () -> picker = null,
+            () -> openMacroBuilder(bind));
         // The clear option is hidden when adding, or when there is nothing to clear.
         if (add || registry == null || registry.getBindings(desc).isEmpty()) picker.withoutClear();
     }
@@ -1234,8 +1254,7 @@ public final class KeyBindingModal {
         // choosing its action.
         comboRecorder = null;
         BindingRegistry registry = KeyFlowMod.getActiveBindings();
-        picker = new ActionDropdown(InteractionType.COMBO, keyCode,
-            KeyFlowMod.getActionRegistry(), action -> {
+        Consumer<IAction> bind = action -> {
             if (registry != null) {
                 if (action instanceof NullAction) {
                     for (KeyBinding b : new ArrayList<>(registry.getBindings(combo))) performUnbind(b);
@@ -1250,9 +1269,23 @@ public final class KeyBindingModal {
                 }
             }
             picker = null;
-        }, () -> picker = null, null);
+        };
+        picker = new ActionDropdown(InteractionType.COMBO, keyCode,
+            KeyFlowMod.getActionRegistry(), bind, () -> picker = null, () -> openMacroBuilder(bind));
         // As in openPicker, the clear option is hidden when the combo has nothing bound.
         if (registry == null || registry.getBindings(combo).isEmpty()) picker.withoutClear();
+    }
+
+    /**
+     * Replaces the picker with the macro builder; a saved macro is bound to the row as a picked
+     * action would be.
+     */
+    private void openMacroBuilder(Consumer<IAction> bind) {
+        picker = null;
+        macroBuilder = new MacroBuilderModal(KeyFlowMod.getActionRegistry(), macro -> {
+            macroBuilder = null;
+            bind.accept(macro);
+        }, () -> macroBuilder = null);
     }
 
     /**
@@ -1379,6 +1412,10 @@ public final class KeyBindingModal {
 
     public boolean mouseClicked(double mx, double my, int button) {
         // Sub-screens are asked in precedence order and each one consumes the click.
+        if (macroBuilder != null) {
+            macroBuilder.mouseClicked(mx, my, button);
+            return true;
+        }
         if (comboRecorder != null) {
             /* A click adds the mouse button to the combo, unless it hits Cancel. */
             if (comboRecorder.cancelHit(mx, my)) comboRecorder = null;
@@ -1461,6 +1498,7 @@ public final class KeyBindingModal {
         // The picker gets the wheel first, then the inspector, then the list. One notch of 1 moves
         // the inspector 15 px or the list 21 px, clamped to the greatest scroll. The event is
         // always consumed.
+        if (macroBuilder != null) return macroBuilder.mouseScrolled(mouseX, mouseY, amount);
         if (picker != null) return picker.mouseScrolled(mouseX, mouseY, amount);
         if (Ui.hit(mouseX, mouseY, inspX, inspY, inspW, inspH) && inspMaxScroll > 0) {
             inspectorScroll = (int) Math.max(0, Math.min(inspMaxScroll, inspectorScroll - amount * INSPECT_ROW_H));
@@ -1474,6 +1512,7 @@ public final class KeyBindingModal {
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (macroBuilder != null) return macroBuilder.keyPressed(keyCode, scanCode, modifiers);
         if (comboRecorder != null) {
             // Escape cancels the recording; any other key joins it with its GLFW modifier bits.
             if (keyCode == GLFW.GLFW_KEY_ESCAPE) comboRecorder = null;
@@ -1537,6 +1576,7 @@ public final class KeyBindingModal {
         // The recorder and the capture prompt take no text.
         if (comboRecorder != null) return true;
         if (keyCap != null) return true;
+        if (macroBuilder != null) return macroBuilder.charTyped(codePoint, modifiers);
         if (picker != null) return picker.charTyped(codePoint, modifiers);
         /* The "/" that focused the filter is not typed into it. */
         if (swallowSlash) {

@@ -157,8 +157,6 @@ public final class MacroBuilderModal {
                     hov ? 0xFF88CCFF : 0xFF3D5A7A, false);
         }
 
-        gfx.m_280618_();
-
         // Footer
         int fy = modalY + modalH - FTR_H;
         gfx.m_280509_(modalX, fy, modalX + modalW, modalY + modalH, 0xFF12121A);
@@ -226,8 +224,8 @@ public final class MacroBuilderModal {
                         steps.remove(i);
                         delayInputs.remove(i);
                         if (focusedField == i + 1) focusedField = 0;
-                        if (focusedField > 0 && focusedField >= steps.size()) {
-                            focusedField = steps.isEmpty() ? -1 : steps.size() - 1;
+                        if (focusedField > steps.size()) {
+                            focusedField = steps.isEmpty() ? -1 : steps.size();
                         }
                         return true;
                     }

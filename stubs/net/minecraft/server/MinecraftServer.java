@@ -1,0 +1,95 @@
+/*
+ * Stand-in of Minecraft 1.20.1's MinecraftServer, for running the mod here without the game.
+ */
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+/**
+ * A server: its player list (with the ops), its levels (overworld, nether, end), its commands, a
+ * tick counter, and tasks queued with {@link #execute} that run at the next tick. A single-player
+ * server knows its owner's profile; a dedicated one has none.
+ */
+public class MinecraftServer implements Executor {
+    private final PlayerList playerList = new PlayerList();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final GameProfile singleplayerProfile;
+    private volatile int tickCount;
+
+    /** A server owned by {@code singleplayerProfile} (single player), or by nobody when null (dedicated). */
+    public MinecraftServer(GameProfile singleplayerProfile) {
+        this.singleplayerProfile = singleplayerProfile;
+        for (ResourceKey<Level> dimension : java.util.List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {
+            levels.put(dimension, new ServerLevel(dimension));
+        }
+    }
+
+    /** getPlayerList. */
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    /** getTickCount: ticks run so far. */
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    /** tickServer: counts one tick, then runs the tasks queued until now. */
+    public void m_5705_(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** Queues {@code task} to run on the server at its next tick. */
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** isSingleplayerOwner: whether {@code profile} owns this single-player server. */
+    public boolean m_7779_(GameProfile profile) {
+        return singleplayerProfile != null && profile != null && singleplayerProfile.getName().equalsIgnoreCase(profile.getName());
+    }
+
+    /** getProfilePermissions: an op's level, 4 for the single-player owner, else 0. */
+    public int m_129944_(GameProfile profile) {
+        if (playerList.m_11303_(profile)) return playerList.opLevel(profile);
+        return m_7779_(profile) ? 4 : 0;
+    }
+
+    /** getCommands. */
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    /** overworld. */
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    /** getLevel: the level of {@code dimension}, or null. */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    /** createCommandSourceStack: the console, at permission level 4. */
+    public CommandSourceStack m_129893_() {
+        return new CommandSourceStack(null, this, 4);
+    }
+}
