@@ -42,6 +42,8 @@ public class Minecraft {
     public final Options f_91066_;
     /** The keyboard's side of the client: the clipboard. */
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
+    /** The mouse. */
+    public final MouseHandler f_91067_ = new MouseHandler();
     /** The game folder. */
     public final File f_91069_;
     /** The player's game mode, while in a world. */
@@ -112,6 +114,11 @@ public class Minecraft {
         if (screen != null) {
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         }
+    }
+
+    /** getFrameTime: how far the game is into the next tick (0 to 1). */
+    public float m_91296_() {
+        return timer.f_92518_;
     }
 
     /** The window. */

@@ -5,6 +5,7 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -14,10 +15,23 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PermissionsChangedEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * A server: its player list (with the ops), its levels (overworld, nether, end), its commands, a
@@ -91,5 +105,63 @@ public class MinecraftServer implements Executor {
     /** createCommandSourceStack: the console, at permission level 4. */
     public CommandSourceStack m_129893_() {
         return new CommandSourceStack(null, this, 4);
+    }
+
+    /**
+     * Stand-in only: starts the server as Forge does, with the server configs of
+     * {@code gameDir/serverconfig} loaded and the commands registered.
+     */
+    public void startServer(Path gameDir) {
+        ServerLifecycleHooks.setCurrentServer(this);
+        ConfigTracker.loadConfigs(ModConfig.Type.SERVER, gameDir.resolve("serverconfig"));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+    }
+
+    /** Stand-in only: one whole server tick, with Forge's tick events and the packets received. */
+    public void tickFully() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        NetworkRegistry.runServerQueue();
+        m_5705_(() -> true);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** Stand-in only: stops the server, its players logged out first. */
+    public void stopServer() {
+        for (ServerPlayer player : java.util.List.copyOf(playerList.m_11314_())) leavePlayer(player);
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
+        ConfigTracker.unloadConfigs(ModConfig.Type.SERVER);
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    /** Stand-in only: a player joins over {@code connection}. */
+    public ServerPlayer joinPlayer(GameProfile profile, Connection connection) {
+        ServerPlayer player = new ServerPlayer(this, m_129783_(), profile);
+        playerList.m_11261_(connection, player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** Stand-in only: a player leaves. */
+    public void leavePlayer(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerList.m_11286_(player);
+    }
+
+    /** Stand-in only: makes a player an op (level 4) or not, as the op and deop commands do. */
+    public void setOp(GameProfile profile, boolean op) {
+        if (op) playerList.m_5749_(profile);
+        else playerList.m_5750_(profile);
+        ServerPlayer player = playerList.m_11255_(profile.getName());
+        if (player != null) MinecraftForge.EVENT_BUS.post(new PermissionsChangedEvent(player));
+    }
+
+    /** Stand-in only: a chat line from a player: a command when it starts with "/", else chat to all. */
+    public void handleChat(ServerPlayer player, String line) {
+        if (line.startsWith("/")) {
+            commands.m_230957_(player.m_20203_(), line);
+        } else {
+            Component message = Component.m_237113_("<" + player.m_36316_().getName() + "> " + line);
+            for (ServerPlayer p : playerList.m_11314_()) p.m_213846_(message);
+        }
     }
 }

@@ -23,6 +23,11 @@ public class InputConstants {
     private InputConstants() {
     }
 
+    /** getKey: the key of a key event, by its scan code when the key code is unknown (-1). */
+    public static Key m_84827_(int keyCode, int scanCode) {
+        return keyCode == GLFW.GLFW_KEY_UNKNOWN ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
+    }
+
     /** The key with this name, e.g. "key.keyboard.space" or "key.mouse.left"; throws for an unknown name. */
     public static Key m_84851_(String name) {
         Key known = Key.BY_NAME.get(name);

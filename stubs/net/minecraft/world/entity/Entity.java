@@ -37,6 +37,11 @@ public class Entity {
         this.uuid = uuid;
     }
 
+    /** Stand-in only: moves the entity to another level (a change of dimension). */
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
     /** getType. */
     public EntityType<?> m_6095_() {
         return type;
