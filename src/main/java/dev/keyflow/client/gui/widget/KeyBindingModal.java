@@ -1300,12 +1300,13 @@ public final class KeyBindingModal {
         Minecraft mc = Minecraft.m_91087_();
 
         reg.remove(target.getDescriptor(), target.getAction().getId());
-        // Modifiers and gesture are kept and only the key changes: a Shift double tap on this key
-        // becomes a Shift double tap on newKeyCode.
+        // Modifiers, gesture, label, priority and hold trigger are kept and only the key changes: a
+        // Shift double tap on this key becomes a Shift double tap on newKeyCode.
         InputDescriptor moved = new InputDescriptor(newKeyCode,
             target.getDescriptor().getModifiers(),
             target.getDescriptor().getInteractionType());
-        reg.addBinding(new KeyBinding(moved, target.getAction()));
+        reg.addBinding(new KeyBinding(moved, target.getAction(), target.getLabel(),
+            target.getPriority(), target.getExplicitHoldTrigger()));
 
         if (target.getAction() instanceof VanillaKeyAction vka
                 && mc.f_91066_ != null && mc.f_91066_.f_92059_ != null) {
