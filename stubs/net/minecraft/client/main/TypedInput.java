@@ -40,6 +40,7 @@ final class TypedInput {
     private static final String HELP = String.join("\n",
             "press KEY | release KEY | tap KEY [MS held]   KEY: k, space, left.shift, grave.accent, f1, mouse.left ...",
             "type TEXT                     characters to the open screen",
+            "clipboard TEXT                puts TEXT on the clipboard, as copying it outside the game",
             "move X Y | click X Y [left|right|middle] | drag X1 Y1 X2 Y2 [BUTTON] | scroll DELTA [X Y]",
             "                              X, Y in window pixels, as a screenshot shows them",
             "tick [N] | wait MS            let the game run",
@@ -99,6 +100,7 @@ final class TypedInput {
             }
             case "type" -> line.substring(line.indexOf(' ') + 1).codePoints()
                     .forEach(c -> mc.f_91068_.m_90889_(window, c, 0));
+            case "clipboard" -> mc.f_91068_.m_90911_(line.substring(line.indexOf(' ') + 1));
             case "move" -> mc.f_91067_.m_91561_(window, Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "click" -> {
                 mc.f_91067_.m_91561_(window, Double.parseDouble(w[1]), Double.parseDouble(w[2]));
