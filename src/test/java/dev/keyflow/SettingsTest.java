@@ -27,7 +27,8 @@ class SettingsTest {
                     "drag 537 220 600 220",     // Short hold 200 -> 350 ms
                     "click 954 532",            // Reduce motion on
                     "tap escape", "tick 1", "tap escape", "tick 1");
-            game.type("tap g", "wait 150", "tap g", "wait 300", "tick 2");
+            // 110 ms and then a tick (which runs the expired window) between taps: too slow for 100 ms.
+            game.type("tap g", "wait 110", "tick 1", "tap g", "wait 300", "tick 2");
             assertTrue(game.state().contains("last command sent: null"));
             game.type("tap g", "wait 30", "tap g", "wait 300", "tick 2");
             assertTrue(game.state().contains("last command sent: time set day"));
