@@ -100,6 +100,11 @@ public class Minecraft {
         return timer.m_92525_(Util.m_137550_());
     }
 
+    /** Stand-in only: the tick clock's milliseconds per tick, for the printed state. */
+    public float msPerTick() {
+        return timer.msPerTick();
+    }
+
     /**
      * Opens a screen (null closes the open one): the old screen gets ScreenEvent.Closing and
      * m_7861_, the new one is initialised at the window's gui size.

@@ -28,4 +28,9 @@ public class Timer {
         this.f_92518_ -= (float) ticks;
         return ticks;
     }
+
+    /** Stand-in only: the length of one tick in milliseconds, for the printed state. */
+    public float msPerTick() {
+        return msPerTick;
+    }
 }

@@ -220,6 +220,7 @@ final class TypedInput {
         List<String> out = new ArrayList<>();
         out.add("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
         out.add("profile: " + activeProfile());
+        out.add("ms per tick: " + mc.msPerTick());
         out.add("world: " + (game.inWorld ? "in " + mc.f_91073_.m_46472_().m_135782_() + ", " + mc.f_91072_.m_105295_().m_46405_() : "none"));
         net.minecraft.client.player.LocalPlayer p = mc.f_91074_;
         if (p != null) {
