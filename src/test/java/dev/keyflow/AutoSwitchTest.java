@@ -1,0 +1,43 @@
+/*
+ * J8: a rule made in the rule editor (any of: held bow, the nether, creative) switches to its
+ * profile while it matches and back to the base profile when it stops; a manual switch away is
+ * honoured while the rule keeps matching.
+ */
+package dev.keyflow;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AutoSwitchTest {
+
+    @Test
+    void ruleFromTheEditorSwitchesByItemDimensionAndGameMode(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
+        Files.writeString(dir.resolve("config/omnikey/profiles/pvp.json"), "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
+        try (Game game = Game.client(dir)) {
+            // PvP active (its tab shows the rule button), then the rule editor: Any of three rows.
+            game.type("join", "tick 2", "tap grave.accent", "tick 1", "tap 2", "tick 1", "tap k", "tick 2",
+                    "click 284 76", "tick 2", "type minecraft:bow", "click 509 126",
+                    "click 337 208", "tick 1", "click 320 210", "click 320 210", "click 320 210", "click 320 210",
+                    "type minecraft:the_nether", "tick 1", "click 337 248", "tick 1", "click 320 250", "type creative",
+                    "tick 1", "click 993 628", "tick 1", "click 88 76", "tick 1", "tap escape", "tick 2");
+            assertTrue(game.state().contains("profile: default"));
+            String[][] steps = {{"hold bow", "pvp"}, {"hold nothing", "default"}, {"dimension the_nether", "pvp"},
+                    {"dimension overworld", "default"}, {"gamemode creative", "pvp"}, {"gamemode survival", "default"}};
+            for (String[] step : steps) {
+                game.type(step[0], "tick 5", "wait 300", "tick 5");
+                String state = game.state();
+                assertTrue(state.contains("profile: " + step[1]), step[0] + "\n" + state);
+            }
+            // A manual switch away while the bow is held stays.
+            game.type("hold bow", "tick 5", "wait 300", "tick 5", "tap grave.accent", "tick 1", "tap 1",
+                    "tick 5", "wait 300", "tick 5");
+            assertTrue(game.state().contains("profile: default"));
+        }
+    }
+}
