@@ -39,6 +39,7 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.mixin.MixinClassLoader;
 
 /** Finds, builds and sets up the mods on the class path. */
 public final class StandInLoader {
@@ -84,6 +85,10 @@ public final class StandInLoader {
             }
         }
         modClasses.addAll(extraModClasses);
+        for (String name : extraModClasses) {
+            // A mod's classes are loaded (and transformed) in the transforming loader, like the game's.
+            if (loader instanceof MixinClassLoader mixinLoader) mixinLoader.addPackage(name.substring(0, name.lastIndexOf('.') + 1));
+        }
         for (String name : modClasses) {
             Class<?> cls = Class.forName(name, true, loader);
             if (cls.getAnnotation(Mod.class) == null) continue;
