@@ -1,6 +1,7 @@
 /*
  * A tiny example of another mod using OmniKey's public API (dev.keyflow.api.KeyFlowApi): it
- * registers an action, binds it to G by default and listens to profile switches. Start the game
+ * registers an action, binds it to G by default and listens to profile switches; it also has one
+ * control of its own (J), as mods do, so OmniKey can build a mod profile for it. Start the game
  * with it: ./run.sh client --mod example.apiuser.ApiUserMod
  */
 package example.apiuser;
@@ -11,6 +12,8 @@ import dev.keyflow.api.action.IAction;
 import dev.keyflow.input.InputDescriptor;
 import dev.keyflow.input.InteractionType;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -19,6 +22,9 @@ import org.lwjgl.glfw.GLFW;
 
 @Mod("apiuser")
 public class ApiUserMod {
+
+    /** The mod's own control. */
+    static final KeyMapping JUMP_HIGH = new KeyMapping("key.apiuser.jump_high", GLFW.GLFW_KEY_J, "key.categories.apiuser");
 
     /** Waves in chat. */
     static final IAction WAVE = new IAction() {
@@ -42,6 +48,7 @@ public class ApiUserMod {
         // Registered before OmniKey's config loads, so a saved binding to it finds it.
         KeyFlowApi.registerAction(WAVE);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(this::setup);
+        FMLJavaModLoadingContext.get().getModEventBus().addListener((RegisterKeyMappingsEvent event) -> event.register(JUMP_HIGH));
     }
 
     private void setup(FMLClientSetupEvent event) {
