@@ -117,6 +117,8 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
+            // As the game does, opening a screen lets go of every key mapping held down.
+            for (KeyMapping mapping : f_91066_.f_92059_) mapping.m_7249_(false);
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         }
     }
