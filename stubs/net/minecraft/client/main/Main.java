@@ -66,7 +66,7 @@ public final class Main {
         StandInLoader.loadMods(Dist.CLIENT, dir, opts.getOrDefault("mod", List.of()));
         Minecraft mc = new Minecraft(dir.toFile());
         StandInLoader.setUpClient(mc);
-        ServerLink link = new IntegratedLink(dir);
+        ServerLink link = opts.containsKey("port") ? new RemoteLink(Integer.parseInt(first(opts, "port", ""))) : new IntegratedLink(dir);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
