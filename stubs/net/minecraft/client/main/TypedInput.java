@@ -46,6 +46,7 @@ final class TypedInput {
             "screenshot FILE.png",
             "chat TEXT                     chat, or a command when TEXT starts with /",
             "give ITEM [N] | wear ITEM | hold ITEM|nothing | offhand ITEM|nothing | select SLOT(1-9) | clear",
+            "pack ITEM                     put ITEM into the backpack worn (wear sophisticatedbackpacks:backpack)",
             "dimension overworld|the_nether|the_end | gamemode survival|creative|adventure|spectator | ride ENTITY|off",
             "join | leave                  enter or leave the world",
             "controls                      open the game's Controls screen",

@@ -83,6 +83,13 @@ public final class StandInLoader {
                 scan(root, modClasses, subscribers);
             }
         }
+        try {
+            // The optional backpack mod's stand-in (stubs/net/p3pp3rf1y) is installed when its classes are here.
+            Class.forName("net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem", true, loader);
+            ModList.get().addMod("sophisticatedbackpacks", "Sophisticated Backpacks");
+        } catch (ClassNotFoundException e) {
+            // not installed
+        }
         modClasses.addAll(extraModClasses);
         for (String name : modClasses) {
             Class<?> cls = Class.forName(name, true, loader);

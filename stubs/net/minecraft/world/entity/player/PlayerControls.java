@@ -20,6 +20,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.items.ItemHandlerHelper;
+import net.p3pp3rf1y.sophisticatedbackpacks.api.CapabilityBackpackWrapper;
+import net.p3pp3rf1y.sophisticatedcore.api.IStorageWrapper;
 
 /** Applies the item and world lines of the typed input to one player. */
 public final class PlayerControls {
@@ -33,7 +36,7 @@ public final class PlayerControls {
     /** Whether {@code verb} is one of the lines this class applies. */
     public static boolean handles(String verb) {
         return switch (verb) {
-            case "give", "wear", "hold", "offhand", "select", "clear", "dimension", "gamemode", "ride" -> true;
+            case "give", "wear", "hold", "offhand", "select", "clear", "dimension", "gamemode", "ride", "pack" -> true;
             default -> false;
         };
     }
@@ -78,6 +81,13 @@ public final class PlayerControls {
                 } else {
                     player.m_20329_(new Entity(BuiltInRegistries.f_256780_.m_7745_(id(words[1])), player.m_9236_()));
                 }
+            }
+            case "pack" -> {
+                // The stand-in for opening the backpack worn in the chest slot and putting an item in it.
+                IStorageWrapper backpack = player.m_6844_(EquipmentSlot.CHEST)
+                        .getCapability(CapabilityBackpackWrapper.getCapabilityInstance()).resolve()
+                        .orElseThrow(() -> new IllegalArgumentException("no backpack worn"));
+                ItemHandlerHelper.insertItem(backpack.getInventoryHandler(), new ItemStack(item(words[1])), false);
             }
             default -> throw new IllegalArgumentException("unknown line " + words[0]);
         }

@@ -25,7 +25,7 @@ public class MixinClassLoader extends ClassLoader {
 
     /** Package prefixes loaded here, child-first. */
     private final List<String> packages = new CopyOnWriteArrayList<>(List.of(
-            "net.minecraft.", "com.mojang.", "org.lwjgl.", "net.minecraftforge.", "dev.keyflow."));
+            "net.minecraft.", "com.mojang.", "org.lwjgl.", "net.minecraftforge.", "dev.keyflow.", "net.p3pp3rf1y."));
 
     /** The Mixin transformer all loaded classes pass through. */
     private final IMixinTransformer transformer;
