@@ -41,7 +41,7 @@ import net.minecraftforge.network.NetworkRegistry;
 public final class RemoteLink implements ServerLink {
     private final int port;
     private final Queue<Frame> received = new ConcurrentLinkedQueue<>();
-    private LoopbackConnection connection;
+    private volatile LoopbackConnection connection;
 
     /** Plays on the server listening on this loopback port. */
     public RemoteLink(int port) {
@@ -73,7 +73,13 @@ public final class RemoteLink implements ServerLink {
         mc.f_91072_ = new MultiPlayerGameMode(GameType.SURVIVAL);
         mc.f_91074_ = new LocalPlayer(level, profile, new ClientPacketListener(Set.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        connection.startReading("Client connection", received::add, () -> received.add(new Frame("closed")));
+        LoopbackConnection current = connection;
+        // What arrives after this player left (e.g. the end of the connection) is not for the next join.
+        connection.startReading("Client connection", frame -> {
+            if (connection == current) received.add(frame);
+        }, () -> {
+            if (connection == current) received.add(new Frame("closed"));
+        });
     }
 
     @Override
@@ -119,6 +125,7 @@ public final class RemoteLink implements ServerLink {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         NetworkRegistry.setClientTransport(null);
         connection.close();
+        connection = null;
         received.clear();
         mc.f_91074_ = null;
         mc.f_91073_ = null;
