@@ -49,6 +49,8 @@ public final class Main {
     private final Path gameDir;
     /** The players joined, with the inventory last sent to their client. */
     private final Map<ServerPlayer, String> sentItems = new ConcurrentHashMap<>();
+    /** The item and world lines applied so far for each player, which its client counts too. */
+    private final Map<ServerPlayer, Integer> controls = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     private Main(Path gameDir) {
@@ -165,6 +167,7 @@ public final class Main {
             else if (player[0] != null) receive(player[0], frame);
         }), () -> server.execute(() -> {
             if (player[0] == null || sentItems.remove(player[0]) == null) return;
+            controls.remove(player[0]);
             server.leavePlayer(player[0]);
             System.out.println(player[0].m_36316_().getName() + " left the game");
         }));
@@ -199,6 +202,7 @@ public final class Main {
             case "payload" -> NetworkRegistry.receiveOnServer(player, new ResourceLocation(w.get(0)), Integer.parseInt(w.get(1)), frame.data());
             case "chat" -> server.handleChat(player, w.get(0));
             case "control" -> {
+                controls.merge(player, 1, Integer::sum);
                 try {
                     PlayerControls.apply(player, w.get(0).split(" "), server::m_129880_);
                 } catch (RuntimeException e) {
@@ -216,7 +220,8 @@ public final class Main {
         for (Component message : player.messages) connection.send(new Frame("message", message.getString()));
         player.messages.clear();
         Inventory inv = player.m_150109_();
-        List<String> items = new ArrayList<>();
+        // Like the game's state id, the count of lines applied lets the client drop an outdated copy.
+        List<String> items = new ArrayList<>(List.of(String.valueOf(controls.getOrDefault(player, 0))));
         for (int i = 0; i < inv.m_6643_(); i++) {
             ItemStack stack = inv.m_8020_(i);
             items.add(stack.m_41619_() ? "-" : BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()) + " " + stack.m_41613_());

@@ -42,6 +42,8 @@ public final class RemoteLink implements ServerLink {
     private final int port;
     private final Queue<Frame> received = new ConcurrentLinkedQueue<>();
     private volatile LoopbackConnection connection;
+    /** The item and world lines sent to the server so far. */
+    private int controlsSent;
 
     /** Plays on the server listening on this loopback port. */
     public RemoteLink(int port) {
@@ -50,6 +52,7 @@ public final class RemoteLink implements ServerLink {
 
     @Override
     public void join(Minecraft mc, String playerName) throws Exception {
+        controlsSent = 0;
         connection = new LoopbackConnection(new Socket(InetAddress.getLoopbackAddress(), port));
         List<String> hello = new ArrayList<>(List.of(playerName));
         NetworkRegistry.channelVersions().forEach((name, version) -> hello.add(name + "=" + version));
@@ -89,6 +92,7 @@ public final class RemoteLink implements ServerLink {
 
     @Override
     public void control(String line) {
+        controlsSent++;
         connection.send(new Frame("control", line));
     }
 
@@ -105,11 +109,12 @@ public final class RemoteLink implements ServerLink {
                 case "payload" -> NetworkRegistry.receiveOnClient(new ResourceLocation(w.get(0)), Integer.parseInt(w.get(1)), frame.data());
                 case "message" -> mc.f_91065_.m_93076_().m_93785_(Component.m_237113_(w.get(0)));
                 case "items" -> {
-                    // The server's copy of the inventory, as the game's slot updates bring it.
-                    if (mc.f_91074_ == null) break;
+                    // The server's copy of the inventory, as the game's slot updates bring it; a copy
+                    // made before the server applied every item line sent is out of date.
+                    if (mc.f_91074_ == null || Integer.parseInt(w.get(0)) != controlsSent) break;
                     Inventory inv = mc.f_91074_.m_150109_();
-                    for (int i = 0; i < w.size(); i++) {
-                        String[] item = w.get(i).split(" ");
+                    for (int i = 0; i + 1 < w.size(); i++) {
+                        String[] item = w.get(i + 1).split(" ");
                         inv.m_6836_(i, item[0].equals("-") ? ItemStack.f_41583_
                                 : new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(item[0])), Integer.parseInt(item[1])));
                     }
