@@ -25,18 +25,19 @@ class ShareCodeTest {
     void copiesPastesPreviewsAndAddsAProfile(@TempDir Path dir) throws Exception {
         File broken = dir.resolve("broken.png").toFile();
         try (Game game = Game.client(dir)) {
-            game.type("tap k", "tick 2", "click 1158 30", "tick 1", "click 375 554", "tick 1");  // Share, Copy as code
+            game.type("tap k", "tick 2", "click 1158 30", "wait 300", "click 375 554", "wait 300");  // Share, Copy as code
             String code = game.state().lines().filter(l -> l.startsWith("clipboard: ")).findFirst().orElseThrow().substring(11);
             assertTrue(code.startsWith("KF1:"), code);
 
-            game.type("click 421 196", "tick 1", "click 375 554", "tick 1",   // Received, Paste a code
-                    "clipboard KF1:H4sIAAAAbroken", "press left.control", "tap v", "release left.control", "tick 1",
-                    "screenshot " + broken, "click 881 441", "tick 1");        // Add profile, not offered
+            game.type("click 421 196", "wait 300", "click 375 554", "wait 300",   // Received, Paste a code
+                    "clipboard KF1:H4sIAAAAbroken", "press left.control", "tap v", "release left.control", "wait 300",
+                    "screenshot " + broken, "click 881 441", "wait 300");        // Add profile, not offered
             assertTrue(game.state().contains("profile: default \"Default\""));
 
-            game.type("clipboard " + code, "press left.control", "tap v", "release left.control", "tick 1",
-                    "click 881 441", "tick 1");
-            assertTrue(game.state().contains("\"Default (2)\""));
+            game.type("clipboard " + code, "press left.control", "tap v", "release left.control", "wait 300",
+                    "click 881 441", "wait 300");
+            String last = game.state();
+            assertTrue(last.contains("\"Default (2)\""), last);
         }
         // The error line is drawn in its own colour.
         assertTrue(hasColour(ImageIO.read(broken), 0xFFFFB4B4));
