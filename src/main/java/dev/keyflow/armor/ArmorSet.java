@@ -49,6 +49,11 @@ public final class ArmorSet {
         return pieces.isEmpty();
     }
 
+    /** No pieces and no effect: a profile with such a set has no armor set at all. */
+    public boolean isUnset() {
+        return pieces.isEmpty() && effect == ArmorEffect.NONE;
+    }
+
     /** Same set with one slot replaced (or cleared when piece is null). */
     public ArmorSet with(ArmorSlot slot, ArmorPiece piece) {
         // The map is copied, so this set stays unchanged and the new set gets its own map.

@@ -968,7 +968,7 @@ public final class ConfigSerializer {
     static ArmorData toArmorData(ArmorSet set) {
         // Returning null leaves "armor" out of the file; toArmorSet then returns null on load, so
         // a set with no pieces and no effect and no set load the same way.
-        if (set == null || (set.isEmpty() && set.effect() == ArmorEffect.NONE)) return null;
+        if (set == null || set.isUnset()) return null;
         ArmorData d = new ArmorData();
         d.head = toPieceData(set.get(ArmorSlot.HEAD));
         d.chest = toPieceData(set.get(ArmorSlot.CHEST));
@@ -1014,8 +1014,8 @@ public final class ConfigSerializer {
             }
         }
         // A set with no valid pieces and no effect loads as no set at all.
-        ArmorEffect effect = ArmorEffect.byName(d.effect);
-        return pieces.isEmpty() && effect == ArmorEffect.NONE ? null : new ArmorSet(pieces, effect);
+        ArmorSet set = new ArmorSet(pieces, ArmorEffect.byName(d.effect));
+        return set.isUnset() ? null : set;
     }
 
     /**

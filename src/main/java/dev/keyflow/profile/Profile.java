@@ -7,7 +7,6 @@
  */
 package dev.keyflow.profile;
 
-import dev.keyflow.armor.ArmorEffect;
 import dev.keyflow.armor.ArmorSet;
 import dev.keyflow.binding.BindingRegistry;
 
@@ -128,7 +127,7 @@ public final class Profile {
     public void setArmorSet(ArmorSet set) {
         // A set with no pieces and no effect is stored as null, so getArmorSet returns null both
         // for no set and for an empty one; a set without pieces keeps its chosen effect.
-        this.armorSet = (set == null || (set.isEmpty() && set.effect() == ArmorEffect.NONE)) ? null : set;
+        this.armorSet = (set == null || set.isUnset()) ? null : set;
     }
 
     @Override
