@@ -6,40 +6,25 @@ package net.minecraft.client.gui.screens.controls;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.OptionsSubScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /** The game's Controls screen: a "Key Binds..." button opening {@link KeyBindsScreen}, and Done. */
-public class ControlsScreen extends Screen {
-    private final Screen lastScreen;
-    private final Options options;
+public class ControlsScreen extends OptionsSubScreen {
 
     /** Opened from the given screen (null: from the game), editing the given options. */
     public ControlsScreen(Screen lastScreen, Options options) {
-        super(Component.m_237113_("Controls"));
-        this.lastScreen = lastScreen;
-        this.options = options;
+        super(lastScreen, options, Component.m_237113_("Controls"));
     }
 
     @Override
     protected void m_7856_() {
         m_142416_(Button.builder(Component.m_237113_("Key Binds..."),
-                        button -> f_96541_.m_91152_(new KeyBindsScreen(this, options)))
+                        button -> f_96541_.m_91152_(new KeyBindsScreen(this, f_96282_)))
                 .m_252794_(f_96543_ / 2 - 155, f_96544_ / 6).m_253046_(150, 20).m_253136_());
         m_142416_(Button.builder(Component.m_237113_("Done"), button -> m_7379_())
                 .m_252794_(f_96543_ / 2 - 100, f_96544_ / 6 + 144).m_253046_(200, 20).m_253136_());
-    }
-
-    /** onClose: back to the screen this one was opened from. */
-    @Override
-    public void m_7379_() {
-        f_96541_.m_91152_(lastScreen);
-    }
-
-    /** removed: saves the options. */
-    @Override
-    public void m_7861_() {
-        options.m_92169_();
     }
 
     @Override

@@ -9,6 +9,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.OptionsSubScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -16,22 +17,18 @@ import net.minecraft.network.chat.Component;
  * The game's Key Binds screen: the list of key mappings and a Done button. After a row's key
  * button is clicked, the next key press (Esc unbinds) or mouse click becomes that mapping's key.
  */
-public class KeyBindsScreen extends Screen {
+public class KeyBindsScreen extends OptionsSubScreen {
     /** Key code of Esc. */
     private static final int KEY_ESCAPE = 256;
 
     /** The mapping being rebound, or null. */
     public KeyMapping f_193975_;
 
-    private final Screen lastScreen;
-    private final Options options;
     private KeyBindsList keyBindsList;
 
     /** Opened from the given screen, editing the given options. */
     public KeyBindsScreen(Screen lastScreen, Options options) {
-        super(Component.m_237113_("Key Binds"));
-        this.lastScreen = lastScreen;
-        this.options = options;
+        super(lastScreen, options, Component.m_237113_("Key Binds"));
     }
 
     @Override
@@ -39,18 +36,6 @@ public class KeyBindsScreen extends Screen {
         keyBindsList = m_142416_(new KeyBindsList(this, f_96541_));
         m_142416_(Button.builder(Component.m_237113_("Done"), button -> m_7379_())
                 .m_252794_(f_96543_ / 2 - 100, f_96544_ - 27).m_253046_(200, 20).m_253136_());
-    }
-
-    /** onClose: back to the screen this one was opened from. */
-    @Override
-    public void m_7379_() {
-        f_96541_.m_91152_(lastScreen);
-    }
-
-    /** removed: saves the options. */
-    @Override
-    public void m_7861_() {
-        options.m_92169_();
     }
 
     /** While a mapping is being rebound, the clicked mouse button becomes its key. */
@@ -80,7 +65,7 @@ public class KeyBindsScreen extends Screen {
     }
 
     private void bind(InputConstants.Key key) {
-        options.m_92159_(f_193975_, key);
+        f_96282_.m_92159_(f_193975_, key);
         f_193975_ = null;
         keyBindsList.m_269130_();
     }
