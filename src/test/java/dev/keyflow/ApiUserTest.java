@@ -7,7 +7,6 @@ package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class ApiUserTest {
 
     @Test
     void anotherModsKeyRunsItsActionAndASwitchReachesItsListener(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/pvp.json"), "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
+        Game.profile(dir, "pvp", "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
         try (Game game = Game.client(dir, "--mod", "example.apiuser.ApiUserMod")) {
             game.type("join", "tick 2", "tap g", "wait 300", "tick 2");
             assertTrue(game.state().contains("last chat sent: o/"));

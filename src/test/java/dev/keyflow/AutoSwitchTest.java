@@ -7,7 +7,6 @@ package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,7 @@ class AutoSwitchTest {
 
     @Test
     void ruleFromTheEditorSwitchesByItemDimensionAndGameMode(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/pvp.json"), "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
+        Game.profile(dir, "pvp", "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
         try (Game game = Game.client(dir)) {
             // PvP active (its tab shows the rule button), then the rule editor: Any of three rows.
             game.type("join", "tick 2", "tap grave.accent", "tick 1", "tap 2", "tick 1", "tap k", "tick 2",

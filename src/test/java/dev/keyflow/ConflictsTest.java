@@ -7,7 +7,6 @@ package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -18,9 +17,7 @@ class ConflictsTest {
 
     @Test
     void resolveOneThenAll(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("config/omnikey/profiles/default.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"id\": \"default\", \"displayName\": \"Default\", \"bindings\": ["
+        Path file = Game.profile(dir, "default", "{\"id\": \"default\", \"displayName\": \"Default\", \"bindings\": ["
                 + "{\"keyCode\": 71, \"interactionType\": \"SINGLE_TAP\", \"actionId\": \"keyflow:hotbar_1\"},"
                 + "{\"keyCode\": 71, \"interactionType\": \"SINGLE_TAP\", \"actionId\": \"keyflow:hotbar_2\"},"
                 + "{\"keyCode\": 72, \"interactionType\": \"SINGLE_TAP\", \"actionId\": \"keyflow:hotbar_4\"},"

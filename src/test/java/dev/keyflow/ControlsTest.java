@@ -21,8 +21,7 @@ class ControlsTest {
 
     @Test
     void rowsShowOmniKeysLabelRebindFollowsAndResetClearsItsInputs(@TempDir Path dir) throws Exception {
-        Path profile = Files.createDirectories(dir.resolve("config/omnikey/profiles")).resolve("default.json");
-        Files.writeString(profile, "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[{\"keyCode\":87,"
+        Path profile = Game.profile(dir, "default", "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[{\"keyCode\":87,"
                 + "\"interactionType\":\"DOUBLE_TAP\",\"actionKind\":\"vanilla_key\",\"actionParam\":\"key.sprint\"}]}");
         try (Game game = Game.client(dir)) {
             game.type("join", "tick 2", "controls", "tick 2", "click 480 140", "tick 2");

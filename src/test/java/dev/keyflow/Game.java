@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,12 @@ public final class Game implements AutoCloseable {
                 "net.minecraftforge.fml.loading.mixin.MixinLauncher", side, main, "--gameDir", gameDir.toString()));
         command.addAll(List.of(settings));
         return command;
+    }
+
+    /** Saves a profile file ({@code config/omnikey/profiles/ID.json}) in a game folder before a start. */
+    public static Path profile(Path gameDir, String id, String json) throws IOException {
+        Path file = Files.createDirectories(gameDir.resolve("config/omnikey/profiles")).resolve(id + ".json");
+        return Files.writeString(file, json);
     }
 
     /** Types lines, as the player would. */

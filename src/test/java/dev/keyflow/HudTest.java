@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -23,12 +22,11 @@ class HudTest {
 
     @Test
     void toastsHoldBarAndKeyList(@TempDir Path dir) throws Exception {
-        Path profiles = Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(profiles.resolve("pvp.json"), "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":["
+        Game.profile(dir, "pvp", "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":["
                 + "{\"keyCode\":82,\"interactionType\":\"HOLD_SHORT\",\"actionKind\":\"run_command\",\"actionParam\":\"/say short\"},"
                 + "{\"keyCode\":82,\"interactionType\":\"HOLD_LONG\",\"actionKind\":\"run_command\",\"actionParam\":\"/say long\"},"
                 + "{\"keyCode\":72,\"interactionType\":\"SINGLE_TAP\",\"actionKind\":\"run_command\",\"actionParam\":\"/say hi\"}]}");
-        Files.writeString(profiles.resolve("apiuser.json"), "{\"id\":\"apiuser\",\"displayName\":\"ApiUser\","
+        Game.profile(dir, "apiuser", "{\"id\":\"apiuser\",\"displayName\":\"ApiUser\","
                 + "\"modProfile\":{\"main\":\"apiuser\",\"kept\":[]},\"autoRule\":{\"combiner\":\"ALL\",\"conditions\":"
                 + "[{\"type\":\"HELD_ITEM\",\"value\":\"minecraft:bow\"}]},\"bindings\":[]}");
         try (Game game = Game.client(dir, "--mod", "example.apiuser.ApiUserMod")) {

@@ -18,9 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ScreenSlipsTest {
 
     private static void profile(Path dir, String bindings) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/default.json"),
-                "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[" + bindings + "]}");
+        Game.profile(dir, "default", "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[" + bindings + "]}");
     }
 
     @Test

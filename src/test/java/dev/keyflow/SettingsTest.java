@@ -17,9 +17,7 @@ class SettingsTest {
     @Test
     void savesItsControlsAndTheTapWindowTimesDoubleTaps(@TempDir Path dir) throws Exception {
         // A double tap of G sends a command.
-        Path profile = dir.resolve("config/omnikey/profiles/default.json");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[{\"keyCode\":71,"
+        Game.profile(dir, "default", "{\"id\":\"default\",\"displayName\":\"Default\",\"bindings\":[{\"keyCode\":71,"
                 + "\"modifiers\":0,\"interactionType\":\"DOUBLE_TAP\",\"actionKind\":\"run_command\",\"actionParam\":\"/time set day\"}]}");
         try (Game game = Game.client(dir)) {
             game.type("join", "tap k", "tick 2", "click 1246 30", "tick 1",

@@ -6,7 +6,6 @@ package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,8 +15,7 @@ class WheelTest {
 
     @Test
     void pointAndLetGoSwitchesDigitPicksRightClickCancels(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/pvp.json"), "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
+        Game.profile(dir, "pvp", "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[]}");
         try (Game game = Game.client(dir)) {
             game.type("join", "tick 2", "press grave.accent", "tick 1", "wait 400", "tick 1");
             String open = game.state();

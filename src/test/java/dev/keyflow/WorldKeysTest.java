@@ -7,7 +7,6 @@ package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +26,7 @@ class WorldKeysTest {
 
     @Test
     void boundGesturesRunTheirActions(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/default.json"), PROFILE);
+        Game.profile(dir, "default", PROFILE);
         try (Game game = Game.client(dir)) {
             game.type("join", "tick 2", "tap g", "wait 400");
             assertTrue(game.state().contains("hotbar slot: 3"));
@@ -43,8 +41,7 @@ class WorldKeysTest {
 
     @Test
     void aMovedControlLeavesItsOldKey(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config/omnikey/profiles"));
-        Files.writeString(dir.resolve("config/omnikey/profiles/default.json"), PROFILE);
+        Game.profile(dir, "default", PROFILE);
         try (Game game = Game.client(dir)) {
             game.type("join", "tick 2", "press space", "tick 1");
             assertTrue(game.state().contains("key mappings down or clicked: none"));
