@@ -153,6 +153,11 @@ public class Minecraft {
         return singleplayerServer != null;
     }
 
+    /** isPaused: a pause screen is open in single player, which stops the world until it closes. */
+    public boolean m_91104_() {
+        return singleplayerServer != null && f_91080_ != null && f_91080_.m_7043_() && !singleplayerServer.m_6992_();
+    }
+
     /** The server inside this client, or null. */
     public IntegratedServer m_91092_() {
         return singleplayerServer;

@@ -125,6 +125,12 @@ public class MinecraftServer implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
+    /** Stand-in only: a paused single-player server's pass: packets and queued tasks are handled, no tick runs. */
+    public void tickPaused() {
+        NetworkRegistry.runServerQueue();
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
     /** Stand-in only: stops the server, its players logged out first. */
     public void stopServer() {
         for (ServerPlayer player : java.util.List.copyOf(playerList.m_11314_())) leavePlayer(player);

@@ -1,7 +1,7 @@
 /*
  * J8: a rule made in the rule editor (any of: held bow, the nether, creative) switches to its
  * profile while it matches and back to the base profile when it stops; a manual switch away is
- * honoured while the rule keeps matching.
+ * honoured while the rule keeps matching. A rule on the inventory screen switches while E has it open.
  */
 package dev.keyflow;
 
@@ -36,6 +36,20 @@ class AutoSwitchTest {
             game.type("hold bow", "tick 5", "wait 300", "tick 5", "tap grave.accent", "tick 1", "tap 1",
                     "tick 5", "wait 300", "tick 5");
             assertTrue(game.state().contains("profile: default"));
+        }
+    }
+
+    @Test
+    void aScreenRuleSwitchesWhileTheInventoryIsOpen(@TempDir Path dir) throws Exception {
+        Game.profile(dir, "bag", "{\"id\":\"bag\",\"displayName\":\"Bag\",\"bindings\":[],"
+                + "\"autoRule\":{\"combiner\":\"ANY\",\"conditions\":[{\"type\":\"SCREEN\",\"value\":\"InventoryScreen\"}]}}");
+        try (Game game = Game.client(dir)) {
+            game.type("join", "tick 2", "tap e", "tick 5", "wait 300", "tick 5");
+            String open = game.state();
+            assertTrue(open.contains("screen: net.minecraft.client.gui.screens.inventory.InventoryScreen") && open.contains("profile: bag"), open);
+            game.type("tap escape", "tick 5", "wait 300", "tick 5");
+            String closed = game.state();
+            assertTrue(closed.contains("screen: none") && closed.contains("profile: default"), closed);
         }
     }
 }

@@ -3,7 +3,7 @@
  * server console and a permitted player turn the armor switch and sharing on or off (the server
  * config follows, and a change on disk is read again); a profile switch has the server put on the
  * profile's armor set, with its cooldown and a worn backpack; a profile is shared, declined and
- * accepted between two players.
+ * accepted between two players. In single player the switch reaches the player's own items.
  */
 package dev.keyflow;
 
@@ -80,6 +80,20 @@ class ServerTest {
             state = alice.state();
             assertTrue(state.contains("armor: head minecraft:leather_helmet, chest sophisticatedbackpacks:backpack, legs empty, feet minecraft:leather_boots"), state);
             assertTrue(state.contains("inventory: 1=minecraft:iron_boots"), state);
+        }
+    }
+
+    @Test
+    void inSinglePlayerTheSwitchPutsTheSetOnThePlayersOwnItems(@TempDir Path dir) throws Exception {
+        try (Game game = Game.client(dir)) {
+            game.type("join", "tick 2", "chat /omnikey armorswitch on", "wait 300");
+            // A copy of Default, then Default's set (the leather helmet worn) and the copy's (a turtle helmet).
+            game.type("tap k", "tick 1", "click 272 76", "tick 1", "click 640 340", "tick 1", "click 89 76", "tick 1",
+                    "wear leather_helmet", "click 178 76", "tick 1", "click 450 464", "tick 1", "tap escape", "tick 1",
+                    "click 320 76", "tick 1", "wear turtle_helmet", "click 384 76", "tick 1", "click 450 464", "tick 1",
+                    "tap escape", "tick 1", "give leather_helmet", "wait 2500", "click 89 76", "wait 500");
+            String state = game.state();
+            assertTrue(state.contains("armor: head minecraft:leather_helmet") && state.contains("inventory: 1=minecraft:turtle_helmet"), state);
         }
     }
 

@@ -32,6 +32,11 @@ class WorldKeysTest {
             assertTrue(game.state().contains("hotbar slot: 3"));
             game.type("tap g", "tap g", "wait 400");
             assertTrue(game.state().contains("hotbar slot: 5"));
+            // Frames run between ticks, so the 200 ms tap window ends on time: taps 230 ms apart are two taps.
+            for (int i = 0; i < 5; i++) {
+                game.type("select 1", "tap g", "wait 230", "tap g", "wait 400");
+                assertTrue(game.state().contains("hotbar slot: 3"));
+            }
             game.type("tap h", "wait 400");
             assertTrue(game.state().contains("last command sent: omnikey armorswitch on"));
             game.type("tap h 400", "wait 300");

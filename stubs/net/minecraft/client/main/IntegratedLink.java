@@ -21,6 +21,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.PlayerControls;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -34,6 +35,10 @@ public final class IntegratedLink implements ServerLink {
     private IntegratedServer server;
     private ServerPlayer player;
     private long nextTick;
+    /** The item and world lines handed to the server, and those it has applied. */
+    private int controlsSent, controlsApplied;
+    /** The server's copy of the player's items, as last brought to the client. */
+    private String itemsCopied;
 
     /** Single player in this game folder. */
     public IntegratedLink(Path gameDir) {
@@ -57,6 +62,8 @@ public final class IntegratedLink implements ServerLink {
         mc.f_91074_ = new LocalPlayer(level, profile, new ClientPacketListener(Set.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         nextTick = Util.m_137550_();
+        controlsSent = controlsApplied = 0;
+        itemsCopied = null;
     }
 
     @Override
@@ -66,7 +73,11 @@ public final class IntegratedLink implements ServerLink {
 
     @Override
     public void control(String line) {
-        server.execute(() -> PlayerControls.apply(player, line.split(" "), server::m_129880_));
+        controlsSent++;
+        server.execute(() -> {
+            controlsApplied++;
+            PlayerControls.apply(player, line.split(" "), server::m_129880_);
+        });
     }
 
     @Override
@@ -77,13 +88,22 @@ public final class IntegratedLink implements ServerLink {
     @Override
     public void tick(Minecraft mc) {
         if (server == null) return;
-        // The server keeps its own 20 ticks a second, whatever the client's speed.
+        // The server keeps its own 20 ticks a second, whatever the client's speed; a pause screen stops them.
         while (Util.m_137550_() >= nextTick) {
-            server.tickFully();
+            if (mc.m_91104_()) server.tickPaused();
+            else server.tickFully();
             nextTick += 50;
         }
         for (Component message : player.messages) mc.f_91065_.m_93076_().m_93785_(message);
         player.messages.clear();
+        // The server's changes to the player's items, as the game's slot updates bring them; a copy
+        // made before the server applied every item line sent is out of date.
+        Inventory held = player.m_150109_();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < held.m_6643_(); i++) items.append(held.m_8020_(i)).append(',');
+        if (controlsApplied != controlsSent || items.toString().equals(itemsCopied)) return;
+        itemsCopied = items.toString();
+        for (int i = 0; i < held.m_6643_(); i++) mc.f_91074_.m_150109_().m_6836_(i, held.m_8020_(i).m_41777_());
     }
 
     @Override

@@ -22,9 +22,11 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import net.minecraft.Util;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraftforge.api.distmarker.Dist;
@@ -38,6 +40,8 @@ import net.minecraftforge.network.NetworkRegistry;
 
 /** The client: its start and its game loop. */
 public final class Main {
+    /** The time between frames, at the game's default frame rate limit of 120 a second. */
+    private static final long FRAME_MS = 1000 / 120;
     /** The line that ends the game, also queued when standard input ends. */
     static final String QUIT = "quit";
 
@@ -51,6 +55,8 @@ public final class Main {
     boolean running = true;
     /** The last frame drawn. */
     BufferedImage frame;
+    /** When the last frame was drawn. */
+    private long frameMs;
 
     private Main(Minecraft mc, ServerLink link, String playerName) {
         this.mc = mc;
@@ -95,7 +101,7 @@ public final class Main {
         mc.f_91066_.m_92169_();
     }
 
-    /** One pass of the loop: queued tasks, the ticks due, the server, packets, and a frame when a tick ran. */
+    /** One pass of the loop: queued tasks, the ticks due, the server, packets, and a frame when a tick ran or one is due. */
     void runFrame() {
         mc.m_18699_();
         int ticks = Math.min(10, mc.advanceTimer());
@@ -105,7 +111,7 @@ public final class Main {
             link.tick(mc);
         }
         NetworkRegistry.runClientQueue();
-        if (ticks > 0) render();
+        if (ticks > 0 || Util.m_137550_() - frameMs >= FRAME_MS) render();
     }
 
     /** One client tick, with Forge's tick events around it. */
@@ -116,10 +122,11 @@ public final class Main {
         clientTicks++;
     }
 
-    /** The game's own use of its hotbar keys in a world: a click selects that slot. */
+    /** The game's own use of its keys in a world: a hotbar key's click selects that slot, the inventory key's opens the inventory. */
     private void handleKeybinds() {
         if (mc.f_91080_ != null || mc.f_91074_ == null) return;
         for (KeyMapping km : mc.f_91066_.f_92059_) {
+            while (km.m_90860_().equals("key.inventory") && km.m_90859_()) mc.m_91152_(new InventoryScreen(mc.f_91074_));
             if (!km.m_90860_().startsWith("key.hotbar.")) continue;
             int slot = Integer.parseInt(km.m_90860_().substring("key.hotbar.".length())) - 1;
             while (km.m_90859_()) {
@@ -145,6 +152,7 @@ public final class Main {
         float partial = mc.m_91296_();
         BufferedImage image = new BufferedImage((int) (w * scale), (int) (h * scale), BufferedImage.TYPE_INT_ARGB);
         GuiGraphics g = new GuiGraphics(image, scale);
+        frameMs = Util.m_137550_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         g.m_280509_(0, 0, w, h, inWorld ? 0xFF5A7A4A : 0xFF202428);
         if (inWorld && !mc.f_91066_.f_92062_) {

@@ -225,6 +225,7 @@ final class TypedInput {
         out.add("profile: " + activeProfile());
         out.add("ms per tick: " + mc.msPerTick());
         out.add("world: " + (game.inWorld ? "in " + mc.f_91073_.m_46472_().m_135782_() + ", " + mc.f_91072_.m_105295_().m_46405_() : "none"));
+        out.add("paused: " + (mc.m_91104_() ? "yes" : "no") + (mc.m_91091_() ? ", server ticks " + mc.m_91092_().m_129921_() : ""));
         net.minecraft.client.player.LocalPlayer p = mc.f_91074_;
         if (p != null) {
             Inventory inv = p.m_150109_();

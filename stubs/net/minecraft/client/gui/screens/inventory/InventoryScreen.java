@@ -28,6 +28,12 @@ public class InventoryScreen extends Screen {
         graphics.m_280509_(x - scale / 3, y - scale * 2, x + scale / 3, y, 0xFF8B8B8B);
     }
 
+    /** isPauseScreen: a container screen leaves the world running. */
+    @Override
+    public boolean m_7043_() {
+        return false;
+    }
+
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(graphics);
