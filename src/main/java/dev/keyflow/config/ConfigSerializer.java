@@ -802,6 +802,8 @@ public final class ConfigSerializer {
         // Never null: resolveAction falls back to NullAction, so a binding with an unknown action
         // is kept rather than dropped.
         IAction action = resolveAction(bd, registry);
+        // The search and the picker list only the registry, so a saved command or macro goes back into it.
+        if (registry != null && (action instanceof RunCommandAction || action instanceof MacroAction)) registry.registerOrReplace(action);
 
         // An absent or unknown hold trigger must not drop the whole binding — fall back to the default.
         KeyBinding.HoldTrigger trigger = null;

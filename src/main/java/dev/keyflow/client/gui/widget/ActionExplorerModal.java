@@ -353,13 +353,15 @@ public final class ActionExplorerModal {
         // its key on the virtual keyboard.
         if (!query.isEmpty() && onHighlightKeyOnVirtualKeyboard != null) {
             // Only the first bound match in sorted order is highlighted; with no bound match the
-            // keyboard callback is not called.
+            // highlight is cleared (key code 0, as on close).
+            int keyCode = 0;
             for (ActionEntry e : filteredEntries) {
                 if (e.currentBinding() != null && !e.currentBinding().isUnbound()) {
-                    onHighlightKeyOnVirtualKeyboard.accept(e.currentBinding().getDescriptor().getKeyCode());
+                    keyCode = e.currentBinding().getDescriptor().getKeyCode();
                     break;
                 }
             }
+            onHighlightKeyOnVirtualKeyboard.accept(keyCode);
         }
     }
 

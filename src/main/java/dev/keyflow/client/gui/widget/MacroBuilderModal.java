@@ -265,8 +265,8 @@ public final class MacroBuilderModal {
                     actionPicker = null;
                 },
                 () -> { pickingAction = false; actionPicker = null; },
-                () -> {}
-        );
+                null
+        ).withoutClear();
     }
 
     private void saveMacro() {
