@@ -89,15 +89,19 @@ public final class IntegratedLink implements ServerLink {
     public void tick(Minecraft mc) {
         if (server == null) return;
         // The server keeps its own 20 ticks a second, whatever the client's speed; a pause screen stops them.
+        boolean ran = false;
         while (Util.m_137550_() >= nextTick) {
             if (mc.m_91104_()) server.tickPaused();
             else server.tickFully();
             nextTick += 50;
+            ran = true;
         }
         for (Component message : player.messages) mc.f_91065_.m_93076_().m_93785_(message);
         player.messages.clear();
-        // The server's changes to the player's items, as the game's slot updates bring them; a copy
-        // made before the server applied every item line sent is out of date.
+        // The server's changes to the player's items, as the game's slot updates bring them; they
+        // happen only in the server's passes, and a copy made before the server applied every item
+        // line sent is out of date.
+        if (!ran) return;
         Inventory held = player.m_150109_();
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < held.m_6643_(); i++) items.append(held.m_8020_(i)).append(',');
