@@ -1,12 +1,14 @@
 /*
  * J8: a rule made in the rule editor (any of: held bow, the nether, creative) switches to its
  * profile while it matches and back to the base profile when it stops; a manual switch away is
- * honoured while the rule keeps matching. A rule on the inventory screen switches while E has it open.
+ * honoured while the rule keeps matching, also when a screen rule listed first matches too. A rule on
+ * the inventory screen switches while E has it open.
  */
 package dev.keyflow;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,21 @@ class AutoSwitchTest {
             game.type("tap escape", "tick 5", "wait 300", "tick 5");
             String closed = game.state();
             assertTrue(closed.contains("screen: none") && closed.contains("profile: default"), closed);
+        }
+    }
+
+    @Test
+    void aManualSwitchAwayStaysWhenAScreenRuleListedFirstMatchesToo(@TempDir Path dir) throws Exception {
+        Game.profile(dir, "wheel", "{\"id\":\"wheel\",\"displayName\":\"Wheel\",\"bindings\":[],"
+                + "\"autoRule\":{\"combiner\":\"ANY\",\"conditions\":[{\"type\":\"SCREEN\",\"value\":\"QuickProfileWheelScreen\"}]}}");
+        Game.profile(dir, "pvp", "{\"id\":\"pvp\",\"displayName\":\"PvP\",\"bindings\":[],"
+                + "\"autoRule\":{\"combiner\":\"ANY\",\"conditions\":[{\"type\":\"HELD_ITEM\",\"value\":\"minecraft:bow\"}]}}");
+        Files.writeString(dir.resolve("config/omnikey/settings.json"), "{\"autoProfileOrder\":[\"wheel\",\"pvp\"]}");
+        try (Game game = Game.client(dir)) {
+            game.type("join", "tick 2", "hold bow", "tick 5", "wait 300", "tick 5");
+            assertTrue(game.state().contains("profile: pvp"));
+            game.type("tap grave.accent", "tick 1", "tap 1", "tick 5", "wait 300", "tick 5");
+            assertTrue(game.state().contains("profile: default"));
         }
     }
 }

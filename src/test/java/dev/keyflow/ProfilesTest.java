@@ -1,7 +1,8 @@
 /*
  * J6: in the tab bar, "New" as a copy, a rename (Enter keeps it, Esc and an empty name do not),
  * a switch by clicking a tab, "New" for the glider mod's items, an icon from the icon picker, a
- * reset to defaults and a delete, each with two clicks: each in the saved profile files.
+ * reset to defaults and a delete, each with two clicks: each in the saved profile files. A mod id
+ * with an underscore owns its keys.
  */
 package dev.keyflow;
 
@@ -16,7 +17,10 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
+import dev.keyflow.binding.ModControls;
+import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.io.TempDir;
 
 class ProfilesTest {
@@ -62,6 +66,16 @@ class ProfilesTest {
             Map<String, JsonObject> saved = profiles(dir);
             assertEquals(2, saved.size(), saved.keySet().toString());
             assertFalse(saved.get("glider").toString().contains("\"keyCode\":71,"));
+        }
+    }
+
+    @Test
+    void aModIdWithAnUnderscoreOwnsItsKeys() {
+        ModControls.setModsForTesting(id -> id.equals("more_glider") || id.equals("glider"), null);
+        try {
+            assertEquals("more_glider", ModControls.groupOf(new KeyMapping("key.more_glider.deploy", GLFW.GLFW_KEY_B, "key.categories.more_glider")));
+        } finally {
+            ModControls.setModsForTesting(null, null);
         }
     }
 }

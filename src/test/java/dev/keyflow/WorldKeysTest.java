@@ -1,16 +1,25 @@
 /*
  * J4, J5: gestures bound in the saved profile run their actions in the world (hotbar slot, command,
  * game key, double tap, hold), and a game control moved to another key no longer reaches the game
- * from its old key while a key OmniKey does not own still drives its mapping.
+ * from its old key while a key OmniKey does not own still drives its mapping. A control refused to
+ * another mod gets one posted press for it, not one for every later press.
  */
 package dev.keyflow;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.keyflow.input.ModKeyEvents;
+
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class WorldKeysTest {
 
@@ -54,6 +63,36 @@ class WorldKeysTest {
             assertTrue(game.state().contains("key.jump down clicks=1"));
             game.type("release j", "press q", "tick 1");
             assertTrue(game.state().contains("key.drop down clicks=1"));
+        }
+    }
+
+    @Test
+    void aRefusedControlGetsOnePostedPress() {
+        List<String> posted = new ArrayList<>();
+        ModKeyEvents.setPosterForTesting(new ModKeyEvents.Poster() {
+            @Override
+            public void post(KeyMapping km, int action) {
+                posted.add(km.m_90860_() + " " + action);
+            }
+
+            @Override
+            public void announce() {
+                posted.add("announce");
+            }
+        });
+        try {
+            KeyMapping dash = new KeyMapping("key.test.dash", GLFW.GLFW_KEY_V, "key.categories.test");
+            ModKeyEvents.rawBegin(GLFW.GLFW_KEY_V, GLFW.GLFW_PRESS);   // V goes down and a mod is refused the dash
+            ModKeyEvents.deniedWhileAsked(dash);
+            ModKeyEvents.rawEnd(true);
+            ModKeyEvents.pressed(dash, true);
+            ModKeyEvents.released(dash);
+            ModKeyEvents.rawBegin(GLFW.GLFW_KEY_V, GLFW.GLFW_PRESS);   // a later press that nobody refused
+            ModKeyEvents.rawEnd(true);
+            ModKeyEvents.pressed(dash, true);
+            assertEquals(List.of("key.test.dash 1", "key.test.dash 0", "announce"), posted);
+        } finally {
+            ModKeyEvents.setPosterForTesting(null);
         }
     }
 }

@@ -57,9 +57,8 @@ public final class ConflictDetector {
                 boolean alreadyReported = conflicts.stream()
                         .anyMatch(c -> c.descriptor().equals(descriptor));
                 if (!alreadyReported) {
-                    // The Conflict lists every binding on the descriptor, including those at other
-                    // priorities, not just the tied ones.
-                    conflicts.add(new Conflict(descriptor, Collections.unmodifiableList(all)));
+                    // The Conflict lists only the tied bindings, not those at other priorities.
+                    conflicts.add(new Conflict(descriptor, Collections.unmodifiableList(entry.getValue())));
                 }
                 // One tied priority is enough, so the scan stops at the first group of two or
                 // more.

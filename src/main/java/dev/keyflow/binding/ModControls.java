@@ -88,8 +88,9 @@ public final class ModControls {
         for (String source : new String[] {name, category}) {
             // The name is searched fully before the category. For example, "key.examplemod.open"
             // splits into key, examplemod and open; key is in NOT_MODS and is skipped, so
-            // examplemod is returned if it is loaded.
-            for (String word : source.toLowerCase(Locale.ROOT).split("[.:_\\-/ ]+")) {
+            // examplemod is returned if it is loaded. An underscore does not split a word, since a
+            // mod id may hold one.
+            for (String word : source.toLowerCase(Locale.ROOT).split("[.:\\-/ ]+")) {
                 // The length check also drops the empty first piece that split produces when a
                 // source starts with a separator.
                 if (word.length() >= 2 && !NOT_MODS.contains(word) && modLoaded.test(word)) {

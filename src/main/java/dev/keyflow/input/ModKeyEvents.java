@@ -148,9 +148,9 @@ public final class ModKeyEvents {
             DOWN.add(km);
             return;
         }
-        // Only a control that was refused during a dispatch gets a posted press on its own key;
-        // any other control relies on the raw event.
-        if (onOwnKey && !ASKED.contains(km.m_90860_())) {
+        // Only a control that was refused during a dispatch gets a posted press on its own key,
+        // once per refusal; any other control relies on the raw event.
+        if (onOwnKey && !ASKED.remove(km.m_90860_())) {
             if (!inDispatch && delivering == null) announce();
             return;
         }

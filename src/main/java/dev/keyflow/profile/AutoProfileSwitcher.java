@@ -14,6 +14,7 @@ import dev.keyflow.client.gui.KeyFlowScreen;
 import dev.keyflow.timing.TimingScheduler;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.LongSupplier;
@@ -237,9 +238,11 @@ public final class AutoProfileSwitcher {
 
         if (lastContext == null) return;
 
-        // Uses the plain rule order rather than the screen-only-last order of choose, and stops at
-        // the first profile whose rule matches.
-        for (Profile p : profiles.getAutoProfilesInOrder()) {
+        // Uses the order of choose, screen-only rules last, and stops at the first profile whose
+        // rule matches, which is the one choose picks.
+        List<Profile> ordered = new ArrayList<>(profiles.getAutoProfilesInOrder());
+        ordered.sort(Comparator.comparing(p -> p.getAutoRule().isScreenOnly()));
+        for (Profile p : ordered) {
             if (!p.getAutoRule().matches(lastContext)) continue;
             // switching to the auto profile that's already running is not an override
             if (to == null || !p.getId().equals(to.getId())) {
