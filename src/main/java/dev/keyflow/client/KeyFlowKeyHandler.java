@@ -103,12 +103,14 @@ public final class KeyFlowKeyHandler {
                 mc.m_91152_(null);
             }
             while (QUICK_SWITCH.m_90859_()) { /* no-op */ }
+            while (TOGGLE_PINS.m_90859_()) { /* ignore */ }
             return;
         }
 
         if (mc.f_91080_ instanceof QuickProfileWheelScreen) {
             while (OPEN_SCREEN.m_90859_()) { /* ignore */ }
             while (QUICK_SWITCH.m_90859_()) { /* ignore */ }
+            while (TOGGLE_PINS.m_90859_()) { /* ignore */ }
             return;
         }
 

@@ -20,7 +20,7 @@ public final class Motion {
     /**
      * Each array holds {current value, last update time in ms}.
      */
-    private static final Map<String, float[]> VALUES = new HashMap<>();
+    private static final Map<String, double[]> VALUES = new HashMap<>();
     private static final Map<String, Long> OPENED = new HashMap<>();
 
     private static boolean reduced() {
@@ -34,12 +34,12 @@ public final class Motion {
     public static float toward(String id, float target) {
         if (reduced()) return target;
         long now = Util.m_137550_();
-        float[] v = VALUES.get(id);
+        double[] v = VALUES.get(id);
         if (v == null) {
             // A new id starts at its target with no animation; once more than 1024 ids exist,
             // every state is dropped and live transitions restart at their targets.
             if (VALUES.size() > 1024) VALUES.clear(); // unbounded keys are a leak
-            VALUES.put(id, new float[]{target, now});
+            VALUES.put(id, new double[]{target, now});
             return target;
         }
 
@@ -50,7 +50,7 @@ public final class Motion {
         v[1] = now;
         if (v[0] < target) v[0] = Math.min(target, v[0] + step);
         else v[0] = Math.max(target, v[0] - step);
-        return v[0];
+        return (float) v[0];
     }
 
     public static float open(String id) {

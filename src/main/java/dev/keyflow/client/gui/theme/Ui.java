@@ -128,8 +128,9 @@ public final class Ui {
             int solid = (int) Math.ceil(inset);
             float cover = solid - inset;
             // Each band row is mirrored: j counts down from the top edge and up from the bottom
-            // edge, so both corner rows share one calculation.
-            for (int yy : new int[]{y0 + j, y1 - 1 - j}) {
+            // edge, so both corner rows share one calculation. On an odd height the middle row
+            // belongs to both bands and is drawn once.
+            for (int yy : y0 + j == y1 - 1 - j ? new int[]{y0 + j} : new int[]{y0 + j, y1 - 1 - j}) {
                 quad(m, vc, inv, x0 + solid, yy, x1 - solid, yy + 1, color);
                 // Near-zero coverage is skipped. When solid is 0 the row already reaches the rect
                 // edge, so there is no outer pixel to blend.
@@ -175,7 +176,7 @@ public final class Ui {
             // start=0 and cover=0.12.
             int start = (int) Math.floor(outerInset);
             float cover = 1f - (outerInset - start);
-            for (int yy : new int[]{y0 + j, y1 - 1 - j}) {
+            for (int yy : y0 + j == y1 - 1 - j ? new int[]{y0 + j} : new int[]{y0 + j, y1 - 1 - j}) {
                 // The outermost row, j==0, is always drawn at full alpha because it forms the flat
                 // top or bottom edge; deeper rows in this branch use the edge coverage.
                 if (dy >= inner) {

@@ -113,6 +113,7 @@ public final class ConflictResolverModal {
                     // list the next render draws.
                     SmartConflictResolver.resolve(c.keyCode());
                     conflicts = ConflictDetector.detectKeyConflicts(KeyFlowMod.getActiveBindings());
+                    mouseScrolled(0, 0, 0);   // clamps the scroll to the shorter list
                 }));
             }
 
@@ -134,6 +135,7 @@ public final class ConflictResolverModal {
             hits.add(new Hit(x, by, aw, 18, () -> {
                 SmartConflictResolver.resolveAll();
                 conflicts = ConflictDetector.detectKeyConflicts(KeyFlowMod.getActiveBindings());
+                mouseScrolled(0, 0, 0);
                 // The modal closes itself once nothing is left to resolve.
                 if (conflicts.isEmpty()) onClose.run();
             }));

@@ -117,7 +117,7 @@ public final class GestureBindingPanel {
         gfx.m_280509_(x + width - 1,    y,                x + width, y + height,     0xFF333340);
         gfx.m_280509_(x,                y + height - 1,   x + width, y + height,     0xFF333340);
 
-        if (selectedKey < 0) {
+        if (selectedKey == -1) {
             renderUnselectedState(gfx);
             return;
         }
@@ -249,7 +249,7 @@ public final class GestureBindingPanel {
         if (macroBuilderModal != null && macroBuilderModal.mouseClicked(mx, my, button)) return true;
         if (openPicker != null && openPicker.mouseClicked(mx, my, button))  return true;
 
-        if (selectedKey < 0) return false;
+        if (selectedKey == -1) return false;
 
         BindingRegistry bindings = KeyFlowMod.getActiveBindings();
         List<Section> sections = selectedKey == -10 ? SCROLL_SECTIONS : STANDARD_SECTIONS;

@@ -224,6 +224,7 @@ public final class MacroBuilderModal {
                         steps.remove(i);
                         delayInputs.remove(i);
                         if (focusedField == i + 1) focusedField = 0;
+                        else if (focusedField > i + 1) focusedField--;
                         if (focusedField > steps.size()) {
                             focusedField = steps.isEmpty() ? -1 : steps.size();
                         }

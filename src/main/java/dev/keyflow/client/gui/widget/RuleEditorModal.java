@@ -658,6 +658,7 @@ public final class RuleEditorModal {
                 if (my >= curY && my < curY + 13) {
                     row.value.setLength(0);
                     row.value.append(clean(s));
+                    scrollOffset = 0;
                     return true;
                 }
                 curY += 13;
@@ -802,6 +803,7 @@ public final class RuleEditorModal {
             if (clip != null) {
                 target.append(clip.replaceAll("[\\r\\n]", "").trim());
             }
+            scrollOffset = 0;
             return true;
         }
         return true;
