@@ -20,8 +20,8 @@ import com.google.gson.JsonObject;
 import dev.keyflow.binding.ModControls;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class ProfilesTest {
 

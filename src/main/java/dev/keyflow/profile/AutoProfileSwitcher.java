@@ -14,7 +14,6 @@ import dev.keyflow.client.gui.KeyFlowScreen;
 import dev.keyflow.timing.TimingScheduler;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.LongSupplier;
@@ -178,7 +177,8 @@ public final class AutoProfileSwitcher {
 
     // ==================== decision ====================
 
-    public Choice choose(GameContext ctx) {
+    /** The auto profiles in the order their rules are checked. */
+    private List<Profile> checkOrder() {
         // non-screen rules are checked before screen-only rules
         List<Profile> ordered = new ArrayList<>();
         // Both lists keep the getAutoProfilesInOrder order, so the final order is that order with
@@ -188,11 +188,14 @@ public final class AutoProfileSwitcher {
             (p.getAutoRule().isScreenOnly() ? screenOnly : ordered).add(p);
         }
         ordered.addAll(screenOnly);
+        return ordered;
+    }
 
+    public Choice choose(GameContext ctx) {
         // Records whether the set-aside profile still matches; only then does the override survive
         // this call.
         boolean setAsideStillMatches = false;
-        for (Profile p : ordered) {
+        for (Profile p : checkOrder()) {
             if (!p.getAutoRule().matches(ctx)) continue;
 
             // skip the auto profile the user manually switched away from
@@ -240,9 +243,7 @@ public final class AutoProfileSwitcher {
 
         // Uses the order of choose, screen-only rules last, and stops at the first profile whose
         // rule matches, which is the one choose picks.
-        List<Profile> ordered = new ArrayList<>(profiles.getAutoProfilesInOrder());
-        ordered.sort(Comparator.comparing(p -> p.getAutoRule().isScreenOnly()));
-        for (Profile p : ordered) {
+        for (Profile p : checkOrder()) {
             if (!p.getAutoRule().matches(lastContext)) continue;
             // switching to the auto profile that's already running is not an override
             if (to == null || !p.getId().equals(to.getId())) {

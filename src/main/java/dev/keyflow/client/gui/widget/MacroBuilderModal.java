@@ -225,9 +225,6 @@ public final class MacroBuilderModal {
                         delayInputs.remove(i);
                         if (focusedField == i + 1) focusedField = 0;
                         else if (focusedField > i + 1) focusedField--;
-                        if (focusedField > steps.size()) {
-                            focusedField = steps.isEmpty() ? -1 : steps.size();
-                        }
                         return true;
                     }
                     // Delay field
