@@ -871,8 +871,7 @@ public final class InputEngine {
         // All current modifiers count here, since no pressed key needs excluding.
         int mods = modifiers.currentModifiers();
         if (mods != 0) {
-            // -10 = wheel up, -11 = wheel down
-            int scrollKey = delta > 0 ? -10 : -11;
+            int scrollKey = delta > 0 ? InputDescriptor.KEY_SCROLL_UP : InputDescriptor.KEY_SCROLL_DOWN;
             // Example: with Shift held and only plain wheel-up bound, the effective mask differs
             // from Shift, so the scroll is dropped instead of triggering the plain binding.
             if (KeyOwnership.effectiveModifiers(registrySupplier.get(), scrollKey, mods) != mods) return;

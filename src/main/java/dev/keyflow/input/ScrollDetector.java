@@ -35,11 +35,11 @@ public final class ScrollDetector {
         if (delta == 0.0) return;
 
         if (delta > 0.0) {
-            onScroll.accept(-10,
-                    new InputDescriptor(-10, modifiers, InteractionType.SCROLL_UP));
+            onScroll.accept(InputDescriptor.KEY_SCROLL_UP,
+                    new InputDescriptor(InputDescriptor.KEY_SCROLL_UP, modifiers, InteractionType.SCROLL_UP));
         } else {
-            onScroll.accept(-11,
-                    new InputDescriptor(-11, modifiers, InteractionType.SCROLL_DOWN));
+            onScroll.accept(InputDescriptor.KEY_SCROLL_DOWN,
+                    new InputDescriptor(InputDescriptor.KEY_SCROLL_DOWN, modifiers, InteractionType.SCROLL_DOWN));
         }
     }
 }
