@@ -247,9 +247,9 @@ public final class KeyOwnership {
         KeyModifier m = km.getKeyModifier();
         // A mapping carries one KeyModifier, so the result is 0, 1, 2 or 4, never a combination;
         // the bits match ModifierTracker's mask.
-        if (m == KeyModifier.CONTROL) return 2;
-        if (m == KeyModifier.SHIFT) return 1;
-        if (m == KeyModifier.ALT) return 4;
+        if (m == KeyModifier.CONTROL) return InputDescriptor.MOD_CTRL;
+        if (m == KeyModifier.SHIFT) return InputDescriptor.MOD_SHIFT;
+        if (m == KeyModifier.ALT) return InputDescriptor.MOD_ALT;
         return 0;
     }
 

@@ -36,16 +36,16 @@ public final class ModifierTracker {
         // Example: left ctrl and right shift held give 2 | 1 = 3; adding super gives 11.
         int mods = 0;
         if (down(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT, keyState.isShiftDown())) {
-            mods |= 1;
+            mods |= InputDescriptor.MOD_SHIFT;
         }
         if (down(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL, keyState.isCtrlDown())) {
-            mods |= 2;
+            mods |= InputDescriptor.MOD_CTRL;
         }
         if (down(GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT, keyState.isAltDown())) {
-            mods |= 4;
+            mods |= InputDescriptor.MOD_ALT;
         }
         if (down(GLFW.GLFW_KEY_LEFT_SUPER, GLFW.GLFW_KEY_RIGHT_SUPER, keyState.isSuperDown())) {
-            mods |= 8;
+            mods |= InputDescriptor.MOD_SUPER;
         }
         return mods;
     }
@@ -66,16 +66,16 @@ public final class ModifierTracker {
         // Example: pressing left shift while ctrl is held gives 3 from currentModifiers and 2
         // here.
         if (keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT) {
-            mods &= ~1;
+            mods &= ~InputDescriptor.MOD_SHIFT;
         }
         if (keyCode == GLFW.GLFW_KEY_LEFT_CONTROL || keyCode == GLFW.GLFW_KEY_RIGHT_CONTROL) {
-            mods &= ~2;
+            mods &= ~InputDescriptor.MOD_CTRL;
         }
         if (keyCode == GLFW.GLFW_KEY_LEFT_ALT || keyCode == GLFW.GLFW_KEY_RIGHT_ALT) {
-            mods &= ~4;
+            mods &= ~InputDescriptor.MOD_ALT;
         }
         if (keyCode == GLFW.GLFW_KEY_LEFT_SUPER || keyCode == GLFW.GLFW_KEY_RIGHT_SUPER) {
-            mods &= ~8;
+            mods &= ~InputDescriptor.MOD_SUPER;
         }
         return mods;
     }
