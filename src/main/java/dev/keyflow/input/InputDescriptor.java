@@ -11,6 +11,8 @@ package dev.keyflow.input;
 import java.util.Arrays;
 import java.util.Objects;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A physical input descriptor: a key code plus {@linkplain #getModifiers
  * held-modifier bitmask} plus {@linkplain #getInteractionType how it is
@@ -128,7 +130,7 @@ public final class InputDescriptor {
         if (keyCode >= KEY_MOUSE_5 && keyCode <= KEY_MOUSE_1) return true;
         // Wheel codes -10 and -11 fall here and are refused.
         if (keyCode < 0) return false;
-        return keyCode < 340 || keyCode > 347;
+        return keyCode < GLFW.GLFW_KEY_LEFT_SHIFT || keyCode > GLFW.GLFW_KEY_RIGHT_SUPER;
     }
 
     /**

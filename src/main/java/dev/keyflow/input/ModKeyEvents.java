@@ -329,11 +329,11 @@ public final class ModKeyEvents {
                 }
                 // A scancode-type key posts keyCode -1 and carries its value as the scancode.
                 case SCANCODE -> MinecraftForge.EVENT_BUS.post(
-                        new InputEvent.Key(-1, key.m_84873_(), action, mods));
+                        new InputEvent.Key(GLFW.GLFW_KEY_UNKNOWN, key.m_84873_(), action, mods));
                 default -> {
                     int code = key.m_84873_();
                     // Scancodes are looked up only for codes 32..348.
-                    int scan = code >= 32 && code <= 348 ? GLFW.glfwGetKeyScancode(code) : 0;
+                    int scan = code >= GLFW.GLFW_KEY_SPACE && code <= GLFW.GLFW_KEY_LAST ? GLFW.glfwGetKeyScancode(code) : 0;
                     MinecraftForge.EVENT_BUS.post(
                             new InputEvent.Key(code, Math.max(scan, 0), action, mods));
                 }
@@ -344,7 +344,7 @@ public final class ModKeyEvents {
         public void announce() {
             if (!onGameThread()) return;
             // keyCode -1 names no key.
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(-1, 0, 0, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_UNKNOWN, 0, 0, 0));
         }
 
         /** Events are posted only on the game thread. */
