@@ -104,13 +104,13 @@ public final class InputDescriptor {
      */
     public static InputDescriptor combo(int[] members, int modifiers) {
         // Input {72, 71, 72} becomes {71, 72}, so any press order yields the same descriptor.
-        int[] m = java.util.Arrays.stream(Objects.requireNonNull(members, "members"))
+        int[] m = Arrays.stream(Objects.requireNonNull(members, "members"))
                 .distinct().sorted().toArray();
         // The size is checked after deduplication, so {5, 5} is rejected as a single member.
         if (m.length < 2 || m.length > MAX_COMBO_MEMBERS) {
             throw new IllegalArgumentException(
                     "a combo has 2 to " + MAX_COMBO_MEMBERS + " members: "
-                            + java.util.Arrays.toString(members));
+                            + Arrays.toString(members));
         }
         for (int k : m) {
             if (!canBeComboMember(k)) {
@@ -180,14 +180,14 @@ public final class InputDescriptor {
         return keyCode == that.keyCode
                 && modifiers == that.modifiers
                 && interactionType == that.interactionType
-                && java.util.Arrays.equals(members, that.members);
+                && Arrays.equals(members, that.members);
     }
 
     @Override
     public int hashCode() {
         // Uses every field that equals compares, so equal descriptors hash alike.
         return 31 * Objects.hash(keyCode, modifiers, interactionType)
-                + java.util.Arrays.hashCode(members);
+                + Arrays.hashCode(members);
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class InputDescriptor {
         return "InputDescriptor{key=" + keyCode
                 + ", mods=" + Integer.toBinaryString(modifiers)
                 + ", type=" + interactionType
-                + (members.length > 0 ? ", members=" + java.util.Arrays.toString(members) : "")
+                + (members.length > 0 ? ", members=" + Arrays.toString(members) : "")
                 + "}";
     }
 }
