@@ -30,6 +30,8 @@ import net.minecraft.client.gui.screens.advancements.AdvancementsScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Routes an input to a vanilla/mod keybind by name, holding or pulsing the
  * mapping so Minecraft's polling sees the press.
@@ -54,8 +56,8 @@ public final class VanillaKeyAction implements IAction {
     private final String targetKeyMappingName;
 
     // GLFW modifier key range; holdsKeyBoundTo never shadows these.
-    private static final int GLFW_FIRST_MODIFIER = 340; // KEY_LEFT_SHIFT
-    private static final int GLFW_LAST_MODIFIER = 347;  // KEY_RIGHT_SUPER
+    private static final int GLFW_FIRST_MODIFIER = GLFW.GLFW_KEY_LEFT_SHIFT;
+    private static final int GLFW_LAST_MODIFIER = GLFW.GLFW_KEY_RIGHT_SUPER;
 
     public VanillaKeyAction(String uniqueId, String targetKeyMappingName) {
         this.id = uniqueId;
