@@ -16,6 +16,7 @@ import dev.keyflow.action.built_in.RunCommandAction;
 import dev.keyflow.action.built_in.VanillaKeyAction;
 import dev.keyflow.api.action.IAction;
 import dev.keyflow.client.gui.theme.Motion;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.input.InteractionType;
 
@@ -256,9 +257,9 @@ public final class ActionDropdown {
     }
 
     private void renderHeader(GuiGraphics gfx, int mouseX, int mouseY) {
-        Ui.textBold(gfx, "Choose an action", modalX + 12, modalY + 9, -1512204);
+        Ui.textBold(gfx, "Choose an action", modalX + 12, modalY + 9, Theme.TEXT);
         String sub = gestureLabel(gesture) + " on " + GestureBindingPanel.glfwKeyName(keyCode);
-        Ui.textFit(gfx, sub, modalX + 12, modalY + 20, modalW - 50, -5656126, false);
+        Ui.textFit(gfx, sub, modalX + 12, modalY + 20, modalW - 50, Theme.TEXT_SECONDARY, false);
         Ui.iconButton(gfx, "picker#close", modalX + modalW - 26, modalY + 9,
                 16.0F, Ui.Icon.CLOSE, mouseX, mouseY);
     }
@@ -272,21 +273,21 @@ public final class ActionDropdown {
     private void renderSearchBar(GuiGraphics gfx) {
         int bx = modalX + 10, by = modalY + HEADER_H + 2, bw = modalW - 20, bh = SEARCH_H - 6;
         Ui.field(gfx, bx, by, bw, bh, searchFocused);
-        Ui.icon(gfx, Ui.Icon.SEARCH, bx + 6, by + (bh - 8) / 2f, 8.0F, searchFocused ? -6439681 : -7695709);
+        Ui.icon(gfx, Ui.Icon.SEARCH, bx + 6, by + (bh - 8) / 2f, 8.0F, searchFocused ? Theme.TEXT_ACCENT : Theme.TEXT_MUTED);
 
         int tx = bx + 19, ty = by + (bh - 8) / 2;
         // The caret shows during alternate 500 ms periods.
         boolean blink = searchFocused && (System.currentTimeMillis() / 500) % 2 == 0;
         if (searchText.isEmpty()) {
-            Ui.text(gfx, "Search actions…", tx, ty, -7695709);
-            if (blink) Ui.roundRect(gfx, tx - 1, ty - 1, 1.0F, 10.0F, 0.0F, -11564033);
+            Ui.text(gfx, "Search actions…", tx, ty, Theme.TEXT_MUTED);
+            if (blink) Ui.roundRect(gfx, tx - 1, ty - 1, 1.0F, 10.0F, 0.0F, Theme.ACCENT);
         } else {
             // Width is reduced by 40 to keep clear of the clear icon, which appears only with text
             // and matches the click zone in mouseClicked.
             String shown = Ui.fit(searchText, bw - 40, false);
             Ui.text(gfx, shown, tx, ty, -1);
-            if (blink) Ui.roundRect(gfx, tx + Ui.width(shown) + 1, ty - 1, 1.0F, 10.0F, 0.0F, -11564033);
-            Ui.icon(gfx, Ui.Icon.CLOSE, bx + bw - 14, by + (bh - 7) / 2f, 7.0F, -7695709);
+            if (blink) Ui.roundRect(gfx, tx + Ui.width(shown) + 1, ty - 1, 1.0F, 10.0F, 0.0F, Theme.ACCENT);
+            Ui.icon(gfx, Ui.Icon.CLOSE, bx + bw - 14, by + (bh - 7) / 2f, 7.0F, Theme.TEXT_MUTED);
         }
     }
 
@@ -345,26 +346,26 @@ public final class ActionDropdown {
         // get separate hover states.
         String id = "picker#" + System.identityHashCode(item);
         float t = Motion.hover(id, hov);
-        if (t > 0) Ui.roundRect(gfx, x, curY, w, 16.0F, 4.0F, Ui.alpha(1297058815, t));
+        if (t > 0) Ui.roundRect(gfx, x, curY, w, 16.0F, 4.0F, Ui.alpha(Theme.ACCENT_SELECTED, t));
 
         int ty = curY + 4;
         if (item instanceof ActionItem ai) {
             boolean clear = ai.action() instanceof NullAction;
-            if (clear) Ui.icon(gfx, Ui.Icon.CLOSE, x + 5, curY + 4.5f, 7.0F, -19276);
+            if (clear) Ui.icon(gfx, Ui.Icon.CLOSE, x + 5, curY + 4.5f, 7.0F, Theme.DANGER_TEXT);
 
             String kind = kindOf(ai.action());
             // Width for the kind tag is reserved from the label's fit width; clear rows also shift
             // the label 16 px for the icon and lose 10 px more.
             int kw = kind.isEmpty() ? 0 : Ui.width(kind) + 8;
             Ui.textFit(gfx, ai.label(), x + (clear ? 16 : 6), ty,
-                    w - 12 - kw - (clear ? 10 : 0), clear ? -19276 : Ui.lerp(-1512204, -1, t), false);
-            if (!kind.isEmpty()) Ui.text(gfx, kind, x + w - kw + 2, ty, -7695709);
+                    w - 12 - kw - (clear ? 10 : 0), clear ? Theme.DANGER_TEXT : Ui.lerp(Theme.TEXT, -1, t), false);
+            if (!kind.isEmpty()) Ui.text(gfx, kind, x + w - kw + 2, ty, Theme.TEXT_MUTED);
         } else if (item instanceof AddCommandRow) {
-            int c = Ui.lerp(-6439681, -3548929, t);
+            int c = Ui.lerp(Theme.TEXT_ACCENT, Theme.TEXT_ACCENT_STRONG, t);
             Ui.icon(gfx, Ui.Icon.PLUS, x + 5, curY + 4.5f, 7.0F, c);
             Ui.text(gfx, "New command…", x + 16, ty, c);
         } else if (item instanceof AddMacroRow) {
-            int c = Ui.lerp(-6439681, -3548929, t);
+            int c = Ui.lerp(Theme.TEXT_ACCENT, Theme.TEXT_ACCENT_STRONG, t);
             Ui.icon(gfx, Ui.Icon.PLUS, x + 5, curY + 4.5f, 7.0F, c);
             Ui.text(gfx, "New macro…", x + 16, ty, c);
         }
@@ -377,23 +378,23 @@ public final class ActionDropdown {
                 ? "Type to search · Enter picks the first · Esc to cancel"
                 : "Click the search box to type · Esc to cancel";
         hint = Ui.fit(hint, modalW - 20, false);
-        Ui.textCentered(gfx, hint, modalX + modalW / 2f, fy + 5, -7695709, false);
+        Ui.textCentered(gfx, hint, modalX + modalW / 2f, fy + 5, Theme.TEXT_MUTED, false);
     }
 
     private void renderCommandPrompt(GuiGraphics gfx, int mouseX, int mouseY) {
         int x = modalX + 12, w = modalW - 24;
         // Centres the 74 px block of title, hint, field and key hint.
         int y = modalY + (modalH - 74) / 2;
-        Ui.textBold(gfx, "New command", x, y, -1512204);
-        Ui.text(gfx, "Runs as if typed in chat, e.g. /home", x, y + 11, -5656126);
+        Ui.textBold(gfx, "New command", x, y, Theme.TEXT);
+        Ui.text(gfx, "Runs as if typed in chat, e.g. /home", x, y + 11, Theme.TEXT_SECONDARY);
 
         Ui.field(gfx, x, y + 26, w, 18.0F, true);
         boolean blink = (System.currentTimeMillis() / 500) % 2 == 0;
         String shown = Ui.fit(commandBuf.toString(), w - 14, false);
         Ui.text(gfx, shown, x + 6, y + 31, -1);
-        if (blink) Ui.roundRect(gfx, x + 7 + Ui.width(shown), y + 30, 1.0F, 10.0F, 0.0F, -11564033);
+        if (blink) Ui.roundRect(gfx, x + 7 + Ui.width(shown), y + 30, 1.0F, 10.0F, 0.0F, Theme.ACCENT);
 
-        Ui.text(gfx, "Enter to save · Esc to go back", x, y + 54, -7695709);
+        Ui.text(gfx, "Enter to save · Esc to go back", x, y + 54, Theme.TEXT_MUTED);
     }
 
     /**
