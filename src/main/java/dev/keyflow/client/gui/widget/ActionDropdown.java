@@ -31,6 +31,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class ActionDropdown {
 
@@ -45,7 +46,7 @@ public final class ActionDropdown {
     private static final int SEC_H  = 16;
 
     /**
-     * onCancel runs on an outside click, the close button or key code 256. onMacroBuilder may be
+     * onCancel runs on an outside click, the close button or Escape. onMacroBuilder may be
      * null, in which case no new-macro row is built and such clicks are ignored.
      */
     private final InteractionType gesture;
@@ -465,9 +466,9 @@ public final class ActionDropdown {
      */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (addingCommand) {
-            // 256 only leaves the prompt and returns to the list; the picker stays open.
-            if (keyCode == 256) { addingCommand = false; return true; }
-            if (keyCode == 257 || keyCode == 335) {
+            // Escape only leaves the prompt and returns to the list; the picker stays open.
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { addingCommand = false; return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 String cmd = commandBuf.toString().trim();
                 // A lone "/" (trimmed length 1) is ignored and the prompt stays open.
                 if (cmd.length() > 1) {
@@ -481,15 +482,15 @@ public final class ActionDropdown {
                 return true;
             }
             // This can also delete the leading "/", leaving an empty buffer.
-            if (keyCode == 259 && commandBuf.length() > 0) {
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && commandBuf.length() > 0) {
                 commandBuf.deleteCharAt(commandBuf.length() - 1);
                 return true;
             }
             return true;
         }
 
-        if (keyCode == 256) { onCancel.run(); return true; }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { onCancel.run(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             // Picks the first ActionItem in visible order, skipping headers and add rows; with
             // none, nothing happens.
             for (ListItem item : visible) {
@@ -497,17 +498,17 @@ public final class ActionDropdown {
             }
             return true;
         }
-        if (keyCode == 265) {
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             // Passes a point inside the list so the bounds test in mouseScrolled succeeds; +1
             // scrolls up one 16 px step and -1 scrolls down.
             mouseScrolled(modalX + 10, modalY + HEADER_H + SEARCH_H + 10, 1);
             return true;
         }
-        if (keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             mouseScrolled(modalX + 10, modalY + HEADER_H + SEARCH_H + 10, -1);
             return true;
         }
-        if (searchFocused && keyCode == 259) {
+        if (searchFocused && keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (!searchText.isEmpty()) {
                 searchText = searchText.substring(0, searchText.length() - 1);
                 rebuildVisible();
