@@ -1,6 +1,7 @@
 package dev.keyflow.client.gui.widget;
 
 import dev.keyflow.KeyFlowMod;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.client.share.ClientShare;
 import dev.keyflow.config.ProfileShare;
@@ -115,58 +116,58 @@ public final class ImportProfileModal {
         Ui.window(gfx, x, y, w, h);
 
         int ty = y + PAD;
-        Ui.icon(gfx, Ui.Icon.DOWNLOAD, x + PAD, ty, 9, -6439681);
+        Ui.icon(gfx, Ui.Icon.DOWNLOAD, x + PAD, ty, 9, Theme.TEXT_ACCENT);
         String title = offer != null ? "Profile from " + offer.fromName() : "Paste a profile code";
-        Ui.textFit(gfx, title, x + PAD + 14, ty, textW - 14, -1512204, true);
+        Ui.textFit(gfx, title, x + PAD + 14, ty, textW - 14, Theme.TEXT, true);
         ty += 18;
 
         if (preview == null) {
             for (String line : intro) {
-                Ui.text(gfx, line, x + PAD, ty, -5656126);
+                Ui.text(gfx, line, x + PAD, ty, Theme.TEXT_SECONDARY);
                 ty += 11;
             }
             ty += 6;
             if (!err.isEmpty()) {
-                Ui.icon(gfx, Ui.Icon.INFO, x + PAD, ty, 8, -19276);
+                Ui.icon(gfx, Ui.Icon.INFO, x + PAD, ty, 8, Theme.DANGER_TEXT);
                 for (String line : err) {
-                    Ui.text(gfx, line, x + PAD + 13, ty, -19276);
+                    Ui.text(gfx, line, x + PAD + 13, ty, Theme.DANGER_TEXT);
                     ty += 11;
                 }
             }
         } else {
-            Ui.glass(gfx, x + PAD, ty, textW, 34, 5, 184549375, 352321535);
+            Ui.glass(gfx, x + PAD, ty, textW, 34, 5, Theme.FILL, Theme.STROKE);
             Ui.textFit(gfx, preview.name(), x + PAD + 8, ty + 6, textW - 16, -1, true);
             String info = preview.bindings() + (preview.bindings() == 1 ? " binding" : " bindings");
-            Ui.text(gfx, info, x + PAD + 8, ty + 19, -5656126);
+            Ui.text(gfx, info, x + PAD + 8, ty + 19, Theme.TEXT_SECONDARY);
             if (preview.rule() != null) {
                 int iw = Ui.width(info) + 10;
-                Ui.icon(gfx, Ui.Icon.BOLT, x + PAD + 8 + iw, ty + 19, 8, -6439681);
-                Ui.textFit(gfx, "Omni Switch: " + preview.rule(), x + PAD + 8 + iw + 12, ty + 19, textW - 16 - iw - 12, -3548929, false);
+                Ui.icon(gfx, Ui.Icon.BOLT, x + PAD + 8 + iw, ty + 19, 8, Theme.TEXT_ACCENT);
+                Ui.textFit(gfx, "Omni Switch: " + preview.rule(), x + PAD + 8 + iw + 12, ty + 19, textW - 16 - iw - 12, Theme.TEXT_ACCENT_STRONG, false);
             }
             ty += 42;
             if (preview.armor() != null) {
-                Ui.icon(gfx, Ui.Icon.CHECK, x + PAD, ty, 8, -6439681);
-                Ui.textFit(gfx, preview.armor(), x + PAD + 13, ty, textW - 13, -5656126, false);
+                Ui.icon(gfx, Ui.Icon.CHECK, x + PAD, ty, 8, Theme.TEXT_ACCENT);
+                Ui.textFit(gfx, preview.armor(), x + PAD + 13, ty, textW - 13, Theme.TEXT_SECONDARY, false);
                 ty += 13;
             }
             if (cmds.isEmpty()) {
-                Ui.icon(gfx, Ui.Icon.CHECK, x + PAD, ty, 8, -6439681);
-                Ui.text(gfx, "Sends no commands or chat messages", x + PAD + 13, ty, -5656126);
+                Ui.icon(gfx, Ui.Icon.CHECK, x + PAD, ty, 8, Theme.TEXT_ACCENT);
+                Ui.text(gfx, "Sends no commands or chat messages", x + PAD + 13, ty, Theme.TEXT_SECONDARY);
             } else {
-                Ui.icon(gfx, Ui.Icon.INFO, x + PAD, ty, 8, -12150);
-                Ui.textFit(gfx, "Its keys can send these commands or chat messages:", x + PAD + 13, ty, textW - 13, -12150, false);
+                Ui.icon(gfx, Ui.Icon.INFO, x + PAD, ty, 8, Theme.WARNING_TEXT);
+                Ui.textFit(gfx, "Its keys can send these commands or chat messages:", x + PAD + 13, ty, textW - 13, Theme.WARNING_TEXT, false);
                 ty += 13;
                 // The box is sized to the remaining space above the footer, but is never smaller
                 // than 14 pixels.
                 int boxH = Math.max(14, Math.min(cmds.size() * 10 + 8, y + h - footer - ty));
-                Ui.glass(gfx, x + PAD, ty, textW, boxH, 5, 536850464, 1509928992);
+                Ui.glass(gfx, x + PAD, ty, textW, boxH, 5, Theme.WARNING_FILL, Theme.WARNING_STROKE);
                 // For example, with 20 commands and 60 pixels free, boxH is 60 and maxLines is 5.
                 // Rows 0 to 3 show commands, and row 4 reads "… and 16 more", since 20 - 4 = 16.
                 int maxLines = Math.max(1, (boxH - 6) / 10);
                 for (int i = 0; i < cmds.size() && i < maxLines; i++) {
                     String line = i == maxLines - 1 && cmds.size() > maxLines
                             ? "… and " + (cmds.size() - i) + " more" : cmds.get(i);
-                    Ui.textFit(gfx, line, x + PAD + 6, ty + 4 + i * 10, textW - 12, -1512204, false);
+                    Ui.textFit(gfx, line, x + PAD + 6, ty + 4 + i * 10, textW - 12, Theme.TEXT, false);
                 }
             }
         }
@@ -185,10 +186,10 @@ public final class ImportProfileModal {
         if (preview != null) {
             Ui.button(gfx, "import#go", goX, btnY, goW, 18, go, Ui.Kind.PRIMARY, mouseX, mouseY);
         } else {
-            Ui.glass(gfx, goX, btnY, goW, 18, 5, 184549375, 352321535);
-            Ui.textCentered(gfx, go, goX + goW / 2f, btnY + 5, -7695709, true);
+            Ui.glass(gfx, goX, btnY, goW, 18, 5, Theme.FILL, Theme.STROKE);
+            Ui.textCentered(gfx, go, goX + goW / 2f, btnY + 5, Theme.TEXT_MUTED, true);
         }
-        Ui.text(gfx, "Esc to go back", x + PAD, btnY + 5, -7695709);
+        Ui.text(gfx, "Esc to go back", x + PAD, btnY + 5, Theme.TEXT_MUTED);
 
         Ui.endOpen(gfx);
     }
