@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Paste-a-code flow for importing a {@code KF1:} profile: paste → preview → confirm. A friend's pending offer
@@ -231,11 +232,11 @@ public final class ImportProfileModal {
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Key code 256 runs onBack, matching the "Esc to go back" hint. Codes 257 and 335 add the
+        // Escape runs onBack, matching the "Esc to go back" hint. Enter and keypad Enter add the
         // profile only when a preview exists.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             onBack.run();
-        } else if (keyCode == 257 || keyCode == 335) {
+        } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (preview != null) {
                 add();
             }
