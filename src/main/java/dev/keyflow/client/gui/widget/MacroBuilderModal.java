@@ -184,7 +184,6 @@ public final class MacroBuilderModal {
             return actionPicker.mouseClicked(mx, my, button);
         }
 
-        Minecraft.m_91087_();
         int listY = modalY + HDR_H;
         int listH = modalH - HDR_H - FTR_H;
         int fy = modalY + modalH - FTR_H;
