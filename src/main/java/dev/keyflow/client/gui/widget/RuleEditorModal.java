@@ -169,9 +169,7 @@ public final class RuleEditorModal {
         modalY = (sh - modalH) / 2;
 
         Ui.scrim(g, sw, sh);
-        float cx = sw / 2f;
-        float cy = sh / 2f;
-        Ui.beginOpen(g, "rules", cx, cy);
+        Ui.beginOpen(g, "rules", sw / 2f, sh / 2f);
         Ui.window(g, modalX, modalY, modalW, modalH);
 
         int y = modalY + PAD;
