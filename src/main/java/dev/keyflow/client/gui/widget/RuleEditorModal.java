@@ -183,16 +183,16 @@ public final class RuleEditorModal {
 
         String pre = "Switch in when";
         Ui.text(g, pre, modalX + PAD, y + 4, 0xFFA9B1C2);
-        float cx2 = modalX + PAD + Ui.width(pre) + 6;
+        float combX = modalX + PAD + Ui.width(pre) + 6;
         String[] comb = {"All", "Any"};
-        Ui.segmented(g, "rules#comb", cx2, y, 16f, comb,
+        Ui.segmented(g, "rules#comb", combX, y, 16f, comb,
                 combiner == AutoRule.Combiner.ALL ? 0 : 1, mouseX, mouseY);
         int[] segW = Ui.segmentWidths(comb);
         // The All and Any segments get separate hit rectangles offset by the segment widths, so
         // clicking either just sets the combiner; nothing is saved until Save.
-        hit(cx2 + 2, y, segW[0], 16, () -> combiner = AutoRule.Combiner.ALL);
-        hit(cx2 + 3 + segW[0], y, segW[1], 16, () -> combiner = AutoRule.Combiner.ANY);
-        Ui.text(g, "of these match:", cx2 + Ui.segmentedWidth(comb) + 6f, y + 4, 0xFFA9B1C2);
+        hit(combX + 2, y, segW[0], 16, () -> combiner = AutoRule.Combiner.ALL);
+        hit(combX + 3 + segW[0], y, segW[1], 16, () -> combiner = AutoRule.Combiner.ANY);
+        Ui.text(g, "of these match:", combX + Ui.segmentedWidth(comb) + 6f, y + 4, 0xFFA9B1C2);
         y += 22;
 
         rowsY = y;
