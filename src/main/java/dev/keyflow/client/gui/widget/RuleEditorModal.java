@@ -565,11 +565,11 @@ public final class RuleEditorModal {
                     if (rl == null || !v.contains(":")) {
                         return "Use a full id, e.g. minecraft:the_nether";
                     }
-                    Minecraft inWorld = Minecraft.m_91087_();
+                    Minecraft mc = Minecraft.m_91087_();
                     // The dimension is only checked against the current world when that lookup is
                     // non-null; outside a world any well-formed id passes.
-                    if (inWorld.m_91403_() != null
-                            && !inWorld.m_91403_().m_105151_().contains(
+                    if (mc.m_91403_() != null
+                            && !mc.m_91403_().m_105151_().contains(
                             ResourceKey.m_135785_(Registries.f_256858_, rl))) {
                         return "This world has no dimension " + v + " — kept, never matches here";
                     }
