@@ -208,8 +208,7 @@ public final class RuleEditorModal {
             Ui.button(g, "rules#add", modalX + PAD, y, aw, 14f, "Add condition",
                     Ui.Icon.PLUS, Ui.Kind.GHOST, mouseX, mouseY);
             hit(modalX + PAD, y, aw, 14, () -> {
-                AutoRule.Type type = rows.get(rows.size() - 1).type;
-                rows.add(new Row(type, "", AutoRule.Hand.MAIN));
+                rows.add(new Row(rows.get(rows.size() - 1).type, "", AutoRule.Hand.MAIN));
                 focused = rows.size() - 1;
             });
         }
