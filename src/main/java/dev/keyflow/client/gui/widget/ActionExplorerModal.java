@@ -617,9 +617,8 @@ public final class ActionExplorerModal {
 
         // Grayed mod column, then the action name to the right of it. The name is
         // clipped to the space left before the chip.
-        String mod = entry.modName();
         int modW = modColW;
-        Ui.textFit(gfx, mod, x + 8, y + (rh - 8) / 2f, modW + 1, 0xFF8A92A3, false);
+        Ui.textFit(gfx, entry.modName(), x + 8, y + (rh - 8) / 2f, modW + 1, 0xFF8A92A3, false);
         // The name gets whatever width remains between the mod column and the chip, minus 6 px.
         Ui.textFit(gfx, entry.displayName(), x + 8 + modW + 8, y + (rh - 8) / 2f, (int) (chipX - (x + modW + 16) - 6), 0xFFE8ECF4, false);
 
@@ -845,8 +844,7 @@ public final class ActionExplorerModal {
         BindingRegistry registry = KeyFlowMod.getActiveBindings();
         if (registry != null) {
             // Unbind existing key to make way for direct new assignment
-            List<KeyBinding> currentBindings = new ArrayList<>(registry.getAllBindings());
-            for (KeyBinding b : currentBindings) {
+            for (KeyBinding b : new ArrayList<>(registry.getAllBindings())) {
                 if (b.getAction().getId().equals(rebindingEntry.action().getId())) {
                     registry.remove(b.getDescriptor(), b.getAction().getId());
                 }
