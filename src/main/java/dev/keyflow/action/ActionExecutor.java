@@ -44,8 +44,7 @@ import net.minecraft.client.Minecraft;
 public final class ActionExecutor {
 
     public void onGesture(Gesture gesture) {
-        List<KeyBinding> bindings = bindingsToFire(gesture);
-        for (KeyBinding kb : bindings) {
+        for (KeyBinding kb : bindingsToFire(gesture)) {
             IAction action = kb.getAction();
             // Built fresh for each dispatch
             ActionContext ctx = new ActionContext(Minecraft.m_91087_(), gesture.descriptor());

@@ -50,10 +50,9 @@ public final class MacroAction implements IAction {
             accumulatedDelay += step.getDelayMs();
 
             final int stepIndex  = i;
-            final long fireDelay = accumulatedDelay;
             final boolean isLast = (i == macro.getSteps().size() - 1);
 
-            scheduler.schedule(fireDelay, () ->
+            scheduler.schedule(accumulatedDelay, () ->
                 Minecraft.m_91087_().execute(() -> {
                     Minecraft mc = Minecraft.m_91087_();
                     if (mc == null || mc.f_91074_ == null || mc.f_91073_ == null) {
