@@ -146,7 +146,7 @@ public final class ConflictDetector {
     /** Readable name for a key code; mouse buttons -100..-104 read as M1..M5. */
     private static String getKeyName(int keyCode) {
         // Example: -100 gives -(-100) - 99 = 1, so "M1"; -104 gives "M5".
-        if (keyCode >= -104 && keyCode <= -100) return "M" + (-keyCode - 99);
+        if (keyCode >= InputDescriptor.KEY_MOUSE_5 && keyCode <= InputDescriptor.KEY_MOUSE_1) return "M" + (-keyCode - 99);
         try {
             return InputConstants.Type.KEYSYM
                     .m_84895_(keyCode).m_84875_().getString();

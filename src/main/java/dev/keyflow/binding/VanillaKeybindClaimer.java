@@ -409,7 +409,7 @@ public final class VanillaKeybindClaimer {
             int physCode = getDescriptorCodeFromInputKey(km.getKey());
             // Codes below -104 (mouse button 5 and up) are skipped. autoAdoptNewModKeys uses -107
             // instead, so it accepts buttons 5 to 7, which this pass ignores.
-            if (physCode < -104) continue;
+            if (physCode < InputDescriptor.KEY_MOUSE_5) continue;
 
             // Same lookup-or-create as vanillaActionFor: an existing action with this id is
             // reused, otherwise a new one is created and registered when an action registry
@@ -585,7 +585,7 @@ public final class VanillaKeybindClaimer {
             // and not GUI-scoped.
             if (km.m_90862_() || km.getKey().equals(InputConstants.f_84822_)) continue;
             int currentDescriptorCode = getDescriptorCodeFromInputKey(km.getKey());
-            if (currentDescriptorCode < -104) continue;
+            if (currentDescriptorCode < InputDescriptor.KEY_MOUSE_5) continue;
             if (KeyOwnership.isManaged(registry, mappingName)) continue;
             if (GuiCompatibilityManager.getInstance().isGuiScoped(km)) continue;
 
@@ -728,7 +728,7 @@ public final class VanillaKeybindClaimer {
             if (km.m_90862_() || km.getKey().equals(InputConstants.f_84822_)) continue;
             // Same threshold as sync: codes below -104 are not adopted.
             int code = getDescriptorCodeFromInputKey(km.getKey());
-            if (code < -104) continue;
+            if (code < InputDescriptor.KEY_MOUSE_5) continue;
             if (KeyOwnership.isManaged(registry, mappingName)) continue;
             if (GuiCompatibilityManager.getInstance().isGuiScoped(km)) continue;
 
@@ -803,7 +803,7 @@ public final class VanillaKeybindClaimer {
             int home = KeyOwnership.mappingKeyCode(km);
             // Controls with no usable home code (-1), or with a mouse code below -104, are never
             // re-seated.
-            if (home == -1 || home < -104) continue;
+            if (home == -1 || home < InputDescriptor.KEY_MOUSE_5) continue;
             String name = km.m_90860_();
             boolean livesHere = home == keyCode;
             // Orphaned means this reset removed the control's bindings and none remain on other
@@ -1094,7 +1094,7 @@ public final class VanillaKeybindClaimer {
         StringBuilder sb = new StringBuilder();
         // Codes -100 to -104 are mouse buttons 0 to 4 shown one-based: -100 gives M1 and -104
         // gives M5. Lower mouse codes take the keyboard path instead.
-        if (keyCode >= -104 && keyCode <= -100) {
+        if (keyCode >= InputDescriptor.KEY_MOUSE_5 && keyCode <= InputDescriptor.KEY_MOUSE_1) {
             sb.append("M").append(-keyCode - 99);
         } else {
             try {

@@ -229,7 +229,7 @@ public final class ModProfiles {
         // -1 and any code below -104 give null, which callers treat as no usable key. For example,
         // -105 is rejected and -104 is kept.
         int code = KeyOwnership.mappingKeyCode(km);
-        if (code == -1 || code < -104) return null;
+        if (code == -1 || code < InputDescriptor.KEY_MOUSE_5) return null;
         return new InputDescriptor(code, KeyOwnership.mappingModifiers(km),
                 InteractionType.SINGLE_TAP);
     }

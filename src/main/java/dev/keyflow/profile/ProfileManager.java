@@ -140,7 +140,7 @@ public final class ProfileManager {
             int code = VanillaKeybindClaimer.getDescriptorCodeFromInputKey(km.m_90861_());
             // Uses the same cutoff as ModProfiles.plainTap (-1 and anything below -104 rejected),
             // but applied to the code from km.m_90861_().
-            if (registry.adopts(km) && code != -1 && code >= -104) {
+            if (registry.adopts(km) && code != -1 && code >= InputDescriptor.KEY_MOUSE_5) {
                 // Default modifier as descriptor flags: shift 1, control 2, alt 4
                 KeyModifier m = km.getDefaultKeyModifier();
                 // Only one flag is ever set. A default of CONTROL gives 2, and no modifier, or any
@@ -181,7 +181,7 @@ public final class ProfileManager {
             int keyCode = VanillaKeybindClaimer.getDescriptorCodeFromInputKey(km.getKey());
             // An adopted control with an unusable code is skipped without being marked known,
             // unlike in populateFromDefaultKeys.
-            if (keyCode == -1 || keyCode < -104) {
+            if (keyCode == -1 || keyCode < InputDescriptor.KEY_MOUSE_5) {
                 continue;
             }
 
