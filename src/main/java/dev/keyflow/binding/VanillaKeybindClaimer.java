@@ -174,10 +174,10 @@ public final class VanillaKeybindClaimer {
     private static int modifierFlag(KeyModifier modifier) {
         // Bit layout shared with InputDescriptor and formatGestureLabel: Shift 1, Ctrl 2, Alt 4.
         // NONE, null and any other modifier give 0, so at most one bit is set here.
-        if (modifier == KeyModifier.CONTROL) return 2;
-        if (modifier == KeyModifier.SHIFT) return 1;
-        if (modifier == KeyModifier.ALT) return 4;
-        return 0;
+        if (modifier == KeyModifier.CONTROL) return InputDescriptor.MOD_CTRL;
+        if (modifier == KeyModifier.SHIFT) return InputDescriptor.MOD_SHIFT;
+        if (modifier == KeyModifier.ALT) return InputDescriptor.MOD_ALT;
+        return InputDescriptor.MOD_NONE;
     }
 
     /**
@@ -1042,10 +1042,10 @@ public final class VanillaKeybindClaimer {
         int mods = desc.getModifiers();
         // Modifiers print in Ctrl, Alt, Shift, Win order whatever the bit values, so mods 3 gives
         // "Ctrl+Shift+". Bit 8 is never set by modifierFlag.
-        if ((mods & 2) != 0) sb.append("Ctrl+");
-        if ((mods & 4) != 0) sb.append("Alt+");
-        if ((mods & 1) != 0) sb.append("Shift+");
-        if ((mods & 8) != 0) sb.append("Win+");
+        if ((mods & InputDescriptor.MOD_CTRL) != 0) sb.append("Ctrl+");
+        if ((mods & InputDescriptor.MOD_ALT) != 0) sb.append("Alt+");
+        if ((mods & InputDescriptor.MOD_SHIFT) != 0) sb.append("Shift+");
+        if ((mods & InputDescriptor.MOD_SUPER) != 0) sb.append("Win+");
         InteractionType type = desc.getInteractionType();
         // A combo lists its member keys joined by " + " after the modifiers, with no interaction
         // prefix and no trimming.

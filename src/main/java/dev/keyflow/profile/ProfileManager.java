@@ -145,9 +145,9 @@ public final class ProfileManager {
                 KeyModifier m = km.getDefaultKeyModifier();
                 // Only one flag is ever set. A default of CONTROL gives 2, and no modifier, or any
                 // modifier other than the three, gives 0.
-                int mods = m == KeyModifier.SHIFT ? 1
-                        : m == KeyModifier.CONTROL ? 2
-                        : m == KeyModifier.ALT ? 4 : 0;
+                int mods = m == KeyModifier.SHIFT ? InputDescriptor.MOD_SHIFT
+                        : m == KeyModifier.CONTROL ? InputDescriptor.MOD_CTRL
+                        : m == KeyModifier.ALT ? InputDescriptor.MOD_ALT : InputDescriptor.MOD_NONE;
                 registry.addBinding(new KeyBinding(
                         new InputDescriptor(code, mods, InteractionType.SINGLE_TAP),
                         new VanillaKeyAction("keyflow:vanilla:" + name, name)));
