@@ -40,6 +40,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.settings.KeyModifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Bridges vanilla Minecraft keybindings and OmniKey bindings: migrates legacy claimed keys,
  * mirrors vanilla additions and rebinds into the registries, builds Controls-screen labels,
@@ -1103,7 +1105,7 @@ public final class VanillaKeybindClaimer {
                 // and triggers the fallback.
                 if (keyName != null && !keyName.isBlank() && !keyName.startsWith("key.keyboard.")) {
                     sb.append(keyName);
-                } else if (keyCode >= 65 && keyCode <= 90) {
+                } else if (keyCode >= GLFW.GLFW_KEY_A && keyCode <= GLFW.GLFW_KEY_Z) {
                     // Codes 65 to 90 become the matching ASCII capital, so 65 gives "A". Any other
                     // code becomes "Key" plus the code, e.g. "Key300".
                     sb.append((char) keyCode);
@@ -1112,7 +1114,7 @@ public final class VanillaKeybindClaimer {
                 }
             } catch (Exception e) {
                 // The same fallback is used when the lookup throws.
-                if (keyCode >= 65 && keyCode <= 90) {
+                if (keyCode >= GLFW.GLFW_KEY_A && keyCode <= GLFW.GLFW_KEY_Z) {
                     sb.append((char) keyCode);
                 } else {
                     sb.append("Key").append(keyCode);
