@@ -463,8 +463,7 @@ public final class VanillaKeybindClaimer {
             if (currentDescriptorCode < -107) continue;
 
             // Already represented in the registry — leave alone.
-            boolean alreadyBound = KeyOwnership.isManaged(registry, mappingName);
-            if (alreadyBound) continue;
+            if (KeyOwnership.isManaged(registry, mappingName)) continue;
 
             // Mappings the registry doesn't adopt are acknowledged, not bound.
             if (!registry.adopts(km)) {
@@ -486,9 +485,7 @@ public final class VanillaKeybindClaimer {
             int modifiers = getModifiersFromKeyMapping(km);
             // The new input is always a single tap on the control's current code and modifier
             // bits.
-            InputDescriptor newDesc = new InputDescriptor(currentDescriptorCode, modifiers, InteractionType.SINGLE_TAP);
-
-            registry.addBinding(new KeyBinding(newDesc, action));
+            registry.addBinding(new KeyBinding(new InputDescriptor(currentDescriptorCode, modifiers, InteractionType.SINGLE_TAP), action));
             changed = true;
             KeyFlowMod.LOGGER.info("[OmniKey] Auto-discovered & adopted new keybinding '{}' on key {}", mappingName, currentDescriptorCode);
         }

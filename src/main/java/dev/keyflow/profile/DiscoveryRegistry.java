@@ -208,8 +208,7 @@ public final class DiscoveryRegistry {
                     net.minecraft.world.item.Item item = ForgeRegistries.ITEMS.getValue(rl);
                     if (item != null && !"minecraft:air".equals(rl.toString())) {
                         String name = item.m_41466_().getString();
-                        String entry = rl.toString() + " — \"" + name + "\"";
-                        result.add(entry);
+                        result.add(rl.toString() + " — \"" + name + "\"");
                     }
                 }
             }
@@ -224,8 +223,7 @@ public final class DiscoveryRegistry {
         var rl = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (rl == null) return;
         String hoverName = stack.m_41786_().getString();
-        String entry = rl.toString() + " — \"" + hoverName + "\"";
-        set.add(entry);
+        set.add(rl.toString() + " — \"" + hoverName + "\"");
     }
 
 }

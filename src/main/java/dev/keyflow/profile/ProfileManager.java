@@ -186,9 +186,8 @@ public final class ProfileManager {
             }
 
             int modifiers = VanillaKeybindClaimer.getModifiersFromKeyMapping(km);
-            InputDescriptor desc = new InputDescriptor(keyCode, modifiers, InteractionType.SINGLE_TAP);
-            VanillaKeyAction action = new VanillaKeyAction("keyflow:vanilla:" + km.m_90860_(), km.m_90860_());
-            registry.addBinding(new KeyBinding(desc, action));
+            registry.addBinding(new KeyBinding(new InputDescriptor(keyCode, modifiers, InteractionType.SINGLE_TAP),
+                    new VanillaKeyAction("keyflow:vanilla:" + km.m_90860_(), km.m_90860_())));
         }
     }
 
