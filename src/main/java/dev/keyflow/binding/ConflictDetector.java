@@ -100,15 +100,15 @@ public final class ConflictDetector {
         return Collections.unmodifiableList(out);
     }
 
-    private static BindingRegistry cachedFor;
     /**
      * The memo is compared by registry identity, so a different registry instance always
      * recomputes. Changes inside the same registry are only seen after the time window or after
      * invalidate.
      */
-    private static Set<Integer> cachedKeys = Set.of();
+    private static BindingRegistry cachedFor;
     /** Short-lived {@link #conflictedKeys} cache: recomputed when the registry changes or after
      *  a quarter second. */
+    private static Set<Integer> cachedKeys = Set.of();
     private static long cachedAt;
 
     /**
