@@ -83,9 +83,8 @@ public final class ShareService {
     }
 
     static void onHello(ServerPlayer player, ShareMessages.Hello msg) {
-        // The literal 2 equals ShareMessages.PROTOCOL. A client that reports 1 is never added and
-        // gets no status.
-        if (player == null || msg.protocol() < 2) {
+        // A client that reports 1 is never added and gets no status.
+        if (player == null || msg.protocol() < ShareMessages.PROTOCOL) {
             return;
         }
         READY.add(player.m_20148_());
