@@ -327,7 +327,7 @@ public final class ArmorSwitchService {
                     .then(
                         Commands.m_82127_("cooldown")
                             .then(
-                                Commands.m_82129_("seconds", DoubleArgumentType.doubleArg(0, 30))
+                                Commands.m_82129_("seconds", DoubleArgumentType.doubleArg(0, ServerArmorConfig.MAX_COOLDOWN))
                                     .executes(ArmorSwitchService::cooldown)))));
   }
 
