@@ -723,7 +723,7 @@ public final class ConfigSerializer {
             // defaults then remain.
             if (!settings.setHoldThresholds(data.holdShortMs, data.holdMediumMs, data.holdLongMs, data.holdVeryLongMs)) {
                 KeyFlowMod.LOGGER.warn("[OmniKey] Hold thresholds {}/{}/{}/{} ms are not strictly increasing with a {} ms gap; using the defaults",
-                        data.holdShortMs, data.holdMediumMs, data.holdLongMs, data.holdVeryLongMs, 100L);
+                        data.holdShortMs, data.holdMediumMs, data.holdLongMs, data.holdVeryLongMs, KeyFlowSettings.MIN_HOLD_SHORT_MS);
             }
         } else if (data.holdShortMs != null) {
             // Only tier 0 is taken from the file; the other tiers keep the defaults set by
