@@ -203,15 +203,15 @@ public final class ProfileShare {
         ArmorSet armorSet = ConfigSerializer.toArmorSet(data.armor, "(share code)");
         String armorText = null;
         if (armorSet != null) {
-            java.util.List<String> slots = new java.util.ArrayList<>();
+            List<String> slots = new ArrayList<>();
             for (ArmorSlot slot : ArmorSlot.values()) {
-                if (armorSet.get(slot) != null) slots.add(slot.label.toLowerCase(java.util.Locale.ROOT));
+                if (armorSet.get(slot) != null) slots.add(slot.label.toLowerCase(Locale.ROOT));
             }
             armorText = "Armor set: " + String.join(", ", slots)
                     + (armorSet.effect() == ArmorEffect.NONE ? "" : " · " + armorSet.effect().label);
         }
         // The command set is copied into a list for the record.
-        return new Preview(data, name, bindings, new java.util.ArrayList<>(commands), ruleText, armorText);
+        return new Preview(data, name, bindings, new ArrayList<>(commands), ruleText, armorText);
     }
 
     /**

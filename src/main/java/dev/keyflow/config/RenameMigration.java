@@ -99,7 +99,7 @@ public final class RenameMigration {
             Path tmp = configDir.resolve(NEW_ID + ".json.migrating");
             copyFile(oldLegacy, tmp);
             Files.move(tmp, newLegacy, StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                    StandardCopyOption.ATOMIC_MOVE);
         }
 
         // Build the new directory under a temporary name and give it its real one only when it is

@@ -39,7 +39,7 @@ public final class ShareService {
 
     /** Players whose OmniKey advertised a share-capable protocol. {@link
      *  #onLogout} removes them. */
-    private static final Set<java.util.UUID> READY = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> READY = ConcurrentHashMap.newKeySet();
 
     private ShareService() {
     }
@@ -61,7 +61,7 @@ public final class ShareService {
     }
 
     /** Forget a player who left, along with the offers addressed to them. */
-    static void onLogout(java.util.UUID player) {
+    static void onLogout(UUID player) {
         READY.remove(player);
         RELAY.left(player);
     }
