@@ -64,8 +64,8 @@ public final class ClientShare {
         if (helloSent) return;
         helloSent = true;
         try {
-            // The argument 2 is the share protocol level this client announces.
-            sender.accept(new ShareMessages.Hello(2));
+            // The argument is the share protocol level this client announces.
+            sender.accept(new ShareMessages.Hello(ShareMessages.PROTOCOL));
         } catch (RuntimeException e) {
             KeyFlowMod.LOGGER.error("[OmniKey] Could not tell the server this game can share profiles", e);
         }
@@ -142,7 +142,7 @@ public final class ClientShare {
             return "Could not pack this profile";
         }
         // Packed data over 30 000 bytes is refused on the client before anything is sent.
-        if (data.length > 30000) {
+        if (data.length > ShareMessages.MAX_PACKED) {
             return "Too large to send here: copy it as a code instead";
         }
         sender.accept(new ShareMessages.Send(
