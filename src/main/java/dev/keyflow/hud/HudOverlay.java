@@ -182,9 +182,9 @@ public final class HudOverlay {
         final StringBuilder sb = new StringBuilder();
         // The checks run in the order Ctrl, Alt, Shift regardless of bit order, so a modifier mask
         // of 3 gives "Ctrl + Shift + ".
-        if ((mods & 2) != 0) sb.append("Ctrl + ");
-        if ((mods & 4) != 0) sb.append("Alt + ");
-        if ((mods & 1) != 0) sb.append("Shift + ");
+        if ((mods & InputDescriptor.MOD_CTRL) != 0) sb.append("Ctrl + ");
+        if ((mods & InputDescriptor.MOD_ALT) != 0) sb.append("Alt + ");
+        if ((mods & InputDescriptor.MOD_SHIFT) != 0) sb.append("Shift + ");
         // Lowercase the base when modifiers are present, e.g. "Ctrl + tap".
         final java.lang.String lead = sb.length() > 0 ? base.toLowerCase(java.util.Locale.ROOT) : base;
         sb.append(lead);
