@@ -45,7 +45,7 @@ public final class HudOverlay {
      * Null means no gesture line; the toggle notification sets it that way.
      */
     private InputDescriptor lastDescriptor;
-    private java.lang.String lastActionName;
+    private String lastActionName;
     /**
      * -1 marks a toast that has never fired, so isActionActive returns false before the first
      * notification.
@@ -53,12 +53,12 @@ public final class HudOverlay {
     private long lastActionTime = -1L;
 
     /** Toggle-state notification: action name plus ON/OFF indicator. */
-    private java.lang.String toggleNotificationName;
+    private String toggleNotificationName;
     private boolean toggleNotificationState;
     private long toggleNotificationTime = -1L;
 
     /** Profile-switch toast: name of newly active profile. */
-    private java.lang.String profileNotificationName;
+    private String profileNotificationName;
 
     private long profileNotificationTime = -1L;
 
@@ -87,7 +87,7 @@ public final class HudOverlay {
      * @param actionName the toggle action's display name (e.g. "Fly Toggle")
      * @param isOn       current active state — true = ON, false = OFF
      */
-    public void notifyToggleState(final java.lang.String actionName, final boolean isOn) {
+    public void notifyToggleState(final String actionName, final boolean isOn) {
         // Writes to the same fields as notifyAction, so a toggle replaces any pending action
         // toast, shown for example as "Fly Toggle [ON]".
         this.lastActionName = actionName + (isOn ? " [ON]" : " [OFF]");
@@ -101,7 +101,7 @@ public final class HudOverlay {
      *
      * @param profileDisplayName the newly active profile's display name
      */
-    public void notifyProfileToast(final java.lang.String profileDisplayName) {
+    public void notifyProfileToast(final String profileDisplayName) {
         notifyProfileToast(profileDisplayName, false);
     }
 
@@ -111,7 +111,7 @@ public final class HudOverlay {
      * @param profileDisplayName the newly active profile's display name
      * @param omniSwitch         {@code true} if this follows an Omni Switch
      */
-    public void notifyProfileToast(final java.lang.String profileDisplayName, final boolean omniSwitch) {
+    public void notifyProfileToast(final String profileDisplayName, final boolean omniSwitch) {
         // A newer profile toast replaces the previous one and restarts its timer.
         this.profileNotificationName = profileDisplayName;
         this.profileNotificationOmni = omniSwitch;
@@ -152,7 +152,7 @@ public final class HudOverlay {
     }
 
     /** Returns a human-readable description of the last triggered gesture, or empty string. */
-    public java.lang.String getGestureLabel() {
+    public String getGestureLabel() {
         // A toggle notification clears the descriptor, so its toast has no gesture line.
         if (this.lastDescriptor == null) {
             return "";
@@ -163,7 +163,7 @@ public final class HudOverlay {
         }
         // A switch expression over the enum with no default must cover every constant, so adding
         // an interaction type without a label here will not compile.
-        final java.lang.String base = switch (this.lastDescriptor.getInteractionType()) {
+        final String base = switch (this.lastDescriptor.getInteractionType()) {
             case SINGLE_TAP -> "Tap";
             case DOUBLE_TAP -> "Double tap";
             case TRIPLE_TAP -> "Triple tap";
@@ -186,7 +186,7 @@ public final class HudOverlay {
         if ((mods & InputDescriptor.MOD_ALT) != 0) sb.append("Alt + ");
         if ((mods & InputDescriptor.MOD_SHIFT) != 0) sb.append("Shift + ");
         // Lowercase the base when modifiers are present, e.g. "Ctrl + tap".
-        final java.lang.String lead = sb.length() > 0 ? base.toLowerCase(java.util.Locale.ROOT) : base;
+        final String lead = sb.length() > 0 ? base.toLowerCase(java.util.Locale.ROOT) : base;
         sb.append(lead);
         if (!this.lastDescriptor.getInteractionType().isScroll()) {
             // Append the key name on a leading space — scroll gestures have no key.
@@ -197,7 +197,7 @@ public final class HudOverlay {
     }
 
     /** Returns the display name of the last triggered action, or empty string. */
-    public java.lang.String getActionName() {
+    public String getActionName() {
         // Never returns null, so the renderer can measure and draw the name directly.
         return this.lastActionName != null ? this.lastActionName : "";
     }
@@ -207,13 +207,13 @@ public final class HudOverlay {
     /** Total ms the key list stays fully visible before the fade-out begins. */
     static final long KEY_LIST_DISPLAY_MS = 6000L;
 
-    private java.lang.String keyListTitle;
+    private String keyListTitle;
 
     /**
      * Starts as an empty immutable list, so the isEmpty check in getKeyListAlpha is safe before
      * any notification.
      */
-    private java.util.List<java.lang.String[]> keyListRows = java.util.List.of();
+    private java.util.List<String[]> keyListRows = java.util.List.of();
 
     /**
      * -1 means hidden; clearKeyList resets only this value and leaves the rows in place.
@@ -231,7 +231,7 @@ public final class HudOverlay {
      * @param title   e.g. {@code "Active: Survival"}
      * @param display {@code [key, action]} pairs (already resolved to display names)
      */
-    public void notifyKeyList(final java.lang.String title, final java.util.List<java.lang.String[]> display) {
+    public void notifyKeyList(final String title, final java.util.List<String[]> display) {
         this.keyListTitle = title;
         // List.copyOf makes an unmodifiable copy and throws on a null element; the row arrays
         // inside are still shared with the caller.
@@ -261,11 +261,11 @@ public final class HudOverlay {
         return Math.max(0.0f, 1.0f - (elapsed - KEY_LIST_DISPLAY_MS) / (float) FADE_DURATION_MS);
     }
 
-    public java.lang.String getKeyListTitle() {
+    public String getKeyListTitle() {
         return this.keyListTitle != null ? this.keyListTitle : "";
     }
 
-    public java.util.List<java.lang.String[]> getKeyListRows() {
+    public java.util.List<String[]> getKeyListRows() {
         // Returns the stored unmodifiable list itself, not a copy.
         return this.keyListRows;
     }
@@ -276,17 +276,17 @@ public final class HudOverlay {
      * The armor toast and the generic notice share these fields, so a notice replaces a pending
      * armor toast and the other way round.
      */
-    private java.lang.String armorTitle, armorText;
+    private String armorTitle, armorText;
     private boolean armorWarning;
 
-    public void notifyArmorToast(final java.lang.String title, final java.lang.String text, final boolean warning) {
+    public void notifyArmorToast(final String title, final String text, final boolean warning) {
         // Uses the default 3000 ms hold; the hold time is stored per notification, so it also
         // resets any longer time set by a previous notice.
         notifyNotice(title, text, warning, ARMOR_DISPLAY_MS);
     }
 
     /** Like {@link #notifyArmorToast} but with a caller-chosen hold time. */
-    public void notifyNotice(final java.lang.String title, final java.lang.String text,
+    public void notifyNotice(final String title, final String text,
                              final boolean warning, final long displayMs) {
         // The hold time is stored along with the text, so the alpha and active checks use the
         // duration of the notice currently showing.
@@ -312,8 +312,8 @@ public final class HudOverlay {
         return elapsed < this.armorDisplayMs ? 1.0f : 1.0f - (elapsed - this.armorDisplayMs) / (float) FADE_DURATION_MS;
     }
 
-    public java.lang.String getArmorTitle() { return this.armorTitle != null ? this.armorTitle : ""; }
-    public java.lang.String getArmorText() { return this.armorText != null ? this.armorText : ""; }
+    public String getArmorTitle() { return this.armorTitle != null ? this.armorTitle : ""; }
+    public String getArmorText() { return this.armorText != null ? this.armorText : ""; }
     public boolean isArmorWarning() { return this.armorWarning; }
 
     /**
@@ -339,7 +339,7 @@ public final class HudOverlay {
         return 1.0f - (fadeElapsed / (float) FADE_DURATION_MS);
     }
 
-    public java.lang.String getProfileToastName() {
+    public String getProfileToastName() {
         return this.profileNotificationName != null ? this.profileNotificationName : "";
     }
 }

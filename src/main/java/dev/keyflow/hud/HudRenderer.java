@@ -198,7 +198,7 @@ public final class HudRenderer {
         final float alpha = state.getKeyListAlpha();
         // Below this alpha the card would be nearly invisible, so drawing is skipped.
         if (alpha <= 0.01f) return;
-        final java.util.List<java.lang.String[]> rows = state.getKeyListRows();
+        final java.util.List<String[]> rows = state.getKeyListRows();
         final int screenW = mc.m_91268_().m_85445_();
         final int screenH = mc.m_91268_().m_85446_();
 
