@@ -56,7 +56,7 @@ public final class PinnedKeysPanel {
             String action = (label == null || label.isBlank())
                     ? b.getAction().getDisplayName() : label;
             out.add(new Row(
-                    dev.keyflow.binding.VanillaKeybindClaimer.formatGestureLabel(pin.descriptor()),
+                    VanillaKeybindClaimer.formatGestureLabel(pin.descriptor()),
                     action));
         }
         return out;
@@ -70,7 +70,7 @@ public final class PinnedKeysPanel {
     }
 
     public static Box layout(List<Row> rows, int sw, int sh, KeyFlowSettings settings,
-                             java.util.function.ToIntFunction<String> width) {
+                             ToIntFunction<String> width) {
         float scale = settings.getPinnedSize().scale;
         // With 15 rows, shown is 12 and more is 3, so a "+ 3 more" line is added.
         int shown = Math.min(rows.size(), MAX_ROWS);
