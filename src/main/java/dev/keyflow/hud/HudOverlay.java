@@ -186,8 +186,7 @@ public final class HudOverlay {
         if ((mods & InputDescriptor.MOD_ALT) != 0) sb.append("Alt + ");
         if ((mods & InputDescriptor.MOD_SHIFT) != 0) sb.append("Shift + ");
         // Lowercase the base when modifiers are present, e.g. "Ctrl + tap".
-        final String lead = sb.length() > 0 ? base.toLowerCase(java.util.Locale.ROOT) : base;
-        sb.append(lead);
+        sb.append(sb.length() > 0 ? base.toLowerCase(java.util.Locale.ROOT) : base);
         if (!this.lastDescriptor.getInteractionType().isScroll()) {
             // Append the key name on a leading space — scroll gestures have no key.
             sb.append(' ').append(VanillaKeybindClaimer.keyName(this.lastDescriptor.getKeyCode()));

@@ -89,8 +89,7 @@ public final class HudRenderer {
         // dock.
         if (actionActive || profileActive) textW = toastWidth(mc, eyebrow, name);
         if (armorActive) {
-            final int aw = toastWidth(mc, state.getArmorTitle(), state.getArmorText());
-            textW = Math.max(textW, aw);
+            textW = Math.max(textW, toastWidth(mc, state.getArmorTitle(), state.getArmorText()));
         }
         // Dock bottom-left beside vanilla's hotbar when there's room, otherwise top-left.
         final int hotbarHalf = 91; // 182/2 — vanilla hotbar half-width
