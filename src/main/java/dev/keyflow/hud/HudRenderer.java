@@ -235,12 +235,11 @@ public final class HudRenderer {
         final boolean beside = cardW <= freeRight || freeRight >= 110;
 
         // When beside the hotbar, keep the card within the free space.
-        final int cardW2 = beside ? Math.min(cardW, freeRight) : cardW;
-        // Recompute keyW under cardW2 so paddings + action text actually fit.
-        keyW = Math.min(keyW, cardW2 / 2 - 8 - 4);
+        final int boxW = beside ? Math.min(cardW, freeRight) : cardW;
+        // Recompute keyW under boxW so paddings + action text actually fit.
+        keyW = Math.min(keyW, boxW / 2 - 8 - 4);
         // True only when some bindings were cut by the row cap.
         final boolean truncated = rows.size() > maxRows;
-        final int boxW = cardW2;
         // For example 9 rows with truncation gives 18 + 90 + 10 + 4 = 122 pixels.
         final int boxH = 18 + maxRows * rowH + (truncated ? rowH : 0) + 4; // title block + rows + "more" + padY
 
