@@ -94,7 +94,7 @@ public abstract class KeyBindsListKeyEntryMixin {
         // ">> key_name <<". Overwriting it to fit the column width would truncate both arrow
         // markers and make rebinding look broken. Detect the selected state and preserve
         // vanilla's label.
-        boolean selected = (Object) mc.f_91080_ instanceof KeyBindsScreen kbScreen
+        boolean selected = mc.f_91080_ instanceof KeyBindsScreen kbScreen
                 && kbScreen.f_193975_ == this.f_193910_;
         if (selected) {
             return;
