@@ -6,6 +6,7 @@
  */
 package dev.keyflow.client.gui.widget;
 
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 
 import java.util.function.Consumer;
@@ -45,7 +46,7 @@ public final class RenameProfileModal {
         Ui.beginOpen(gfx, "rename", sw / 2f, sh / 2f);
         Ui.window(gfx, modalX, modalY, modalW, modalH);
 
-        Ui.textBold(gfx, "Rename profile", modalX + 12, modalY + 10, -1512204);
+        Ui.textBold(gfx, "Rename profile", modalX + 12, modalY + 10, Theme.TEXT);
 
         int ix = modalX + 12, iy = modalY + 26, iw = modalW - 24, ih = 18;
         Ui.field(gfx, ix, iy, iw, ih, true);
@@ -55,10 +56,10 @@ public final class RenameProfileModal {
         if ((System.currentTimeMillis() / 500) % 2 == 0) {
             // The clock divided by 500 flips parity every half second, which makes the caret
             // blink; it sits after the fitted text, not after the full buffer.
-            Ui.roundRect(gfx, ix + 7 + Ui.width(shown), iy + 4, 1, 10, 0, -11564033);
+            Ui.roundRect(gfx, ix + 7 + Ui.width(shown), iy + 4, 1, 10, 0, Theme.ACCENT);
         }
 
-        Ui.text(gfx, "Enter to save · Esc to cancel", modalX + 12, modalY + modalH - 18, -7695709);
+        Ui.text(gfx, "Enter to save · Esc to cancel", modalX + 12, modalY + modalH - 18, Theme.TEXT_MUTED);
         Ui.endOpen(gfx);
     }
 
