@@ -14,6 +14,8 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Modal for renaming the current profile.
  */
@@ -65,7 +67,7 @@ public final class RenameProfileModal {
 
     /** @return true if the key was consumed */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 257 || keyCode == 335) { // Enter / numpad Enter
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             String name = input.toString().trim();
             // A blank name counts as a cancel, so onConfirm never receives an empty string.
             if (!name.isEmpty()) {
@@ -76,12 +78,12 @@ public final class RenameProfileModal {
             return true;
         }
 
-        if (keyCode == 256) { // Escape
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             onCancel.run();
             return true;
         }
 
-        if (keyCode == 259) { // Backspace
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (input.length() > 0) input.deleteCharAt(input.length() - 1);
             return true;
         }
