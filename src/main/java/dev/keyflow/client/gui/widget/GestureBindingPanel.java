@@ -127,7 +127,7 @@ public final class GestureBindingPanel {
         // Sections — iterate over a pre-merged list
         int curY = y + HEADER_H;
         BindingRegistry bindings = KeyFlowMod.getActiveBindings();
-        List<Section> sections = selectedKey == -10 ? SCROLL_SECTIONS : STANDARD_SECTIONS;
+        List<Section> sections = selectedKey == InputDescriptor.KEY_SCROLL_UP ? SCROLL_SECTIONS : STANDARD_SECTIONS;
         for (Section section : sections) {
             // Section header bar
             gfx.m_280509_(x + PAD, curY, x + width - PAD, curY + SECTION_H, 0xFF181822);
@@ -252,7 +252,7 @@ public final class GestureBindingPanel {
         if (selectedKey == -1) return false;
 
         BindingRegistry bindings = KeyFlowMod.getActiveBindings();
-        List<Section> sections = selectedKey == -10 ? SCROLL_SECTIONS : STANDARD_SECTIONS;
+        List<Section> sections = selectedKey == InputDescriptor.KEY_SCROLL_UP ? SCROLL_SECTIONS : STANDARD_SECTIONS;
 
         int curY = y + HEADER_H;
         for (Section section : sections) {
@@ -362,10 +362,10 @@ public final class GestureBindingPanel {
      */
     public static String glfwKeyName(int key) {
         // Scroll pseudo-key
-        if (key == -10) return "Mouse Scroll";
+        if (key == InputDescriptor.KEY_SCROLL_UP) return "Mouse Scroll";
 
         // Mouse buttons: -100 → Button 1, -101 → Button 2, ... -104 → Button 5
-        if (key >= -104 && key <= -100) {
+        if (key >= InputDescriptor.KEY_MOUSE_5 && key <= InputDescriptor.KEY_MOUSE_1) {
             int button = -key - 99;
             return "Mouse Button " + button;
         }

@@ -909,7 +909,7 @@ public final class KeyBindingModal {
 
     /** The Scroll cap offers its wheel gestures; every other key the gesture rows. */
     private List<Row> rows() {
-        return keyCode == -10 ? SCROLL_ROWS : ROWS;
+        return keyCode == InputDescriptor.KEY_SCROLL_UP ? SCROLL_ROWS : ROWS;
     }
 
     private boolean inList(float ry) {
@@ -924,7 +924,7 @@ public final class KeyBindingModal {
         // Built from this key, the row's modifiers and its gesture; used both for lookups and as
         // the drop target.
         InputDescriptor desc = new InputDescriptor(
-            row.type() == InteractionType.SCROLL_DOWN ? -11 : keyCode, row.modifiers(), row.type());
+            row.type() == InteractionType.SCROLL_DOWN ? InputDescriptor.KEY_SCROLL_DOWN : keyCode, row.modifiers(), row.type());
         List<KeyBinding> all = reg != null ? reg.getBindings(desc) : Collections.emptyList();
         // A gesture whose first entry is an unbound marker shows as empty.
         boolean bound = !all.isEmpty() && !all.get(0).isUnbound();

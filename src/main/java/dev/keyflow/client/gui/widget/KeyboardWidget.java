@@ -18,6 +18,7 @@ import dev.keyflow.binding.BindingRegistry;
 import dev.keyflow.binding.KeyBinding;
 import dev.keyflow.client.gui.theme.Motion;
 import dev.keyflow.client.gui.theme.Ui;
+import dev.keyflow.input.InputDescriptor;
 import dev.keyflow.input.InteractionType;
 
 import java.util.ArrayList;
@@ -152,8 +153,8 @@ public final class KeyboardWidget extends AbstractWidget {
             new KeyDef(GLFW.GLFW_KEY_RIGHT_ALT, "Alt", 1.25f), new KeyDef(GLFW.GLFW_KEY_RIGHT_SUPER, "Win", 1.25f),
             new KeyDef(GLFW.GLFW_KEY_RIGHT_CONTROL, "Ctrl", 1.5f),
             new KeyDef(0, "", 0.5f),
-            new KeyDef(-100, "M1 (L)", 1.5f), new KeyDef(-101, "M2 (R)", 1.5f), new KeyDef(0, "", 0.5f), new KeyDef(-102, "M3", 1.0f),
-            new KeyDef(-103, "M4", 1.0f), new KeyDef(-104, "M5", 1.0f), new KeyDef(-10, "▲ Scroll", 1.0f)
+            new KeyDef(InputDescriptor.KEY_MOUSE_1, "M1 (L)", 1.5f), new KeyDef(InputDescriptor.KEY_MOUSE_2, "M2 (R)", 1.5f), new KeyDef(0, "", 0.5f), new KeyDef(InputDescriptor.KEY_MOUSE_3, "M3", 1.0f),
+            new KeyDef(InputDescriptor.KEY_MOUSE_4, "M4", 1.0f), new KeyDef(InputDescriptor.KEY_MOUSE_5, "M5", 1.0f), new KeyDef(InputDescriptor.KEY_SCROLL_UP, "▲ Scroll", 1.0f)
         ));
         // The outer list is mutable, but the class only ever reads it after this returns.
         return rows;
