@@ -72,10 +72,10 @@ public final class KeyBindingModal {
         new Row(InteractionType.HOLD_MEDIUM, 0, "Medium hold", 1),
         new Row(InteractionType.HOLD_LONG, 0, "Long hold", 1),
         new Row(InteractionType.HOLD_VERY_LONG, 0, "Very long hold", 1),
-        new Row(InteractionType.SINGLE_TAP, 1, "Shift + key", 3),
-        new Row(InteractionType.SINGLE_TAP, 2, "Ctrl + key", 3),
-        new Row(InteractionType.SINGLE_TAP, 4, "Alt + key", 3),
-        new Row(InteractionType.SINGLE_TAP, 3, "Ctrl + Shift + key", 3)
+        new Row(InteractionType.SINGLE_TAP, InputDescriptor.MOD_SHIFT, "Shift + key", 3),
+        new Row(InteractionType.SINGLE_TAP, InputDescriptor.MOD_CTRL, "Ctrl + key", 3),
+        new Row(InteractionType.SINGLE_TAP, InputDescriptor.MOD_ALT, "Alt + key", 3),
+        new Row(InteractionType.SINGLE_TAP, InputDescriptor.MOD_CTRL | InputDescriptor.MOD_SHIFT, "Ctrl + Shift + key", 3)
     );
 
     /**
@@ -1648,9 +1648,9 @@ public final class KeyBindingModal {
          */
         static int heldModifiers() {
             int m = 0;
-            if (Screen.m_96638_()) m |= 1;
-            if (Screen.m_96637_()) m |= 2;
-            if (Screen.m_96639_()) m |= 4;
+            if (Screen.m_96638_()) m |= InputDescriptor.MOD_SHIFT;
+            if (Screen.m_96637_()) m |= InputDescriptor.MOD_CTRL;
+            if (Screen.m_96639_()) m |= InputDescriptor.MOD_ALT;
             return m;
         }
 
@@ -1714,9 +1714,9 @@ public final class KeyBindingModal {
                 names.add(VanillaKeybindClaimer.keyName(k));
 
             // The prefix lists Ctrl, then Alt, then Shift, from the recorded bits.
-            String prefix = ((mods & 2) != 0 ? "Ctrl + " : "")
-                + ((mods & 4) != 0 ? "Alt + " : "")
-                + ((mods & 1) != 0 ? "Shift + " : "");
+            String prefix = ((mods & InputDescriptor.MOD_CTRL) != 0 ? "Ctrl + " : "")
+                + ((mods & InputDescriptor.MOD_ALT) != 0 ? "Alt + " : "")
+                + ((mods & InputDescriptor.MOD_SHIFT) != 0 ? "Shift + " : "");
 
             float boxY = y + 36;
             float boxH = 50;
