@@ -1666,7 +1666,7 @@ public final class KeyBindingModal {
             down.add(key);
             // A fourth key sets the message and leaves recorded as it was. It stays in down, so
             // its release is still tracked.
-            if (down.size() > 3) {
+            if (down.size() > InputDescriptor.MAX_COMBO_MEMBERS) {
                 message = "At most 3 keys";
                 return;
             }
@@ -1708,7 +1708,7 @@ public final class KeyBindingModal {
             // While one to three keys are held they are shown live; otherwise the recorded chord
             // is shown.
             Set<Integer> shown = !down.isEmpty() && down.size()
-                <= 3 ? down : recorded;
+                <= InputDescriptor.MAX_COMBO_MEMBERS ? down : recorded;
             List<String> names = new ArrayList<>();
             for (int k : new java.util.TreeSet<>(shown))
                 names.add(VanillaKeybindClaimer.keyName(k));
@@ -1724,8 +1724,8 @@ public final class KeyBindingModal {
 
             // One empty slot follows the names until there are three, with never fewer than two
             // slots: 0 names give 2 slots, 1 gives 2, 2 give 3 and 3 give 3.
-            int slots = Math.max(2, Math.min(3,
-                names.size() + (names.size() < 3 ? 1 : 0)));
+            int slots = Math.max(2, Math.min(InputDescriptor.MAX_COMBO_MEMBERS,
+                names.size() + (names.size() < InputDescriptor.MAX_COMBO_MEMBERS ? 1 : 0)));
             float capH = 26;
             float gap = 14;
             float[] capW = new float[slots];
