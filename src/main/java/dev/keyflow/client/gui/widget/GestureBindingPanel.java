@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import dev.keyflow.KeyFlowMod;
 import dev.keyflow.action.built_in.NullAction;
 import dev.keyflow.action.built_in.VanillaKeyAction;
-import dev.keyflow.api.action.IAction;
 import dev.keyflow.binding.BindingRegistry;
 import dev.keyflow.binding.KeyBinding;
 import dev.keyflow.binding.VanillaKeybindClaimer;
@@ -286,29 +285,27 @@ public final class GestureBindingPanel {
 
                     // Open action picker
                     if (mx >= btnX && mx < btnX + btnW) {
-                        final InputDescriptor capturedDesc = desc;
                         openPicker = new ActionDropdown(
                                 row.type(), selectedKey,
                                 KeyFlowMod.getActionRegistry(),
                                 action -> {
                                     if (bindings != null) {
                                         if (action instanceof NullAction) {
-                                            bindings.removeAll(capturedDesc);
+                                            bindings.removeAll(desc);
                                         } else {
                                             // Inhibit duplicate vanilla mappings: if assigning a VanillaKeyAction,
                                             // ensure no other binding anywhere holds the same target vanilla keymap.
                                             if (action instanceof VanillaKeyAction vka) {
                                                 String targetMapping = vka.getTargetKeyMappingName();
                                                 for (KeyBinding existing : new ArrayList<>(bindings.getAllBindings())) {
-                                                    IAction existingAction = existing.getAction();
-                                                    if (existingAction instanceof VanillaKeyAction existingVka) {
+                                                    if (existing.getAction() instanceof VanillaKeyAction existingVka) {
                                                         if (targetMapping.equals(existingVka.getTargetKeyMappingName())) {
                                                             bindings.remove(existing.getDescriptor(), existing.getAction().getId());
                                                         }
                                                     }
                                                 }
                                             }
-                                            bindings.setBinding(new KeyBinding(capturedDesc, action));
+                                            bindings.setBinding(new KeyBinding(desc, action));
                                         }
                                         VanillaKeybindClaimer.getInstance().sync(KeyFlowMod.getActiveBindings());
                                         ConfigSerializer.save(KeyFlowMod.getProfileManager());
@@ -316,7 +313,7 @@ public final class GestureBindingPanel {
                                     openPicker = null;
                                 },
                                 () -> openPicker = null,
-                                () -> openMacroBuilder(capturedDesc)
+                                () -> openMacroBuilder(desc)
                         );
                         return true;
                     }

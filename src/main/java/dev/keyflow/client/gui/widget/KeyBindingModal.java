@@ -1358,8 +1358,7 @@ public final class KeyBindingModal {
     }
 
     private void performVanillaUnbind(KeyMapping km) {
-        BindingRegistry registry = KeyFlowMod.getActiveBindings();
-        VanillaKeybindClaimer.getInstance().unbindKeyMappingPermanently(km.m_90860_(), registry);
+        VanillaKeybindClaimer.getInstance().unbindKeyMappingPermanently(km.m_90860_(), KeyFlowMod.getActiveBindings());
     }
 
     /** Puts this key back to what Controls gives it and removes what the profile added. */

@@ -13,7 +13,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.keyflow.KeyFlowMod;
 import dev.keyflow.action.built_in.VanillaKeyAction;
-import dev.keyflow.api.action.IAction;
 import dev.keyflow.binding.BindingRegistry;
 import dev.keyflow.binding.KeyBinding;
 import dev.keyflow.client.gui.theme.Motion;
@@ -509,9 +508,8 @@ public final class KeyboardWidget extends AbstractWidget {
         if (reg == null || mappingName == null) return false;
         return reg.getAllBindings().stream().anyMatch(b -> {
             if (b.isUnbound()) return false; // unbound slot — not an active gesture
-            IAction action = b.getAction();
             // Only VanillaKeyAction bindings count, and they match by exact mapping name.
-            return action instanceof VanillaKeyAction vka
+            return b.getAction() instanceof VanillaKeyAction vka
                     && mappingName.equals(vka.getTargetKeyMappingName());
         });
     }
