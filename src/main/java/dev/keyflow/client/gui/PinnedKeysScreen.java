@@ -14,6 +14,7 @@ import dev.keyflow.binding.BindingRegistry;
 import dev.keyflow.binding.KeyBinding;
 import dev.keyflow.binding.VanillaKeybindClaimer;
 import dev.keyflow.client.gui.theme.Motion;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.config.ConfigSerializer;
 import dev.keyflow.config.KeyFlowSettings;
@@ -134,8 +135,8 @@ public final class PinnedKeysScreen extends Screen {
         box = PinnedKeysPanel.layout(rows, this.f_96543_, this.f_96544_, s);
 
         // Snap guidelines, drawn BEFORE the panel so the pill sits on top of them.
-        if (guideX >= 0) g.m_280509_((int) guideX, 0, (int) guideX + 1, this.f_96544_, Ui.alpha(-11564033, 0.8f));
-        if (guideY >= 0) g.m_280509_(0, (int) guideY, this.f_96543_, (int) guideY + 1, Ui.alpha(-11564033, 0.8f));
+        if (guideX >= 0) g.m_280509_((int) guideX, 0, (int) guideX + 1, this.f_96544_, Ui.alpha(Theme.ACCENT, 0.8f));
+        if (guideY >= 0) g.m_280509_(0, (int) guideY, this.f_96543_, (int) guideY + 1, Ui.alpha(Theme.ACCENT, 0.8f));
 
         // The real panel, at the real size and opacity; dimmed when pinned keys are switched off.
         if (!s.isPinnedKeys()) g.m_280246_(1f, 1f, 1f, 0.45f);
@@ -149,7 +150,7 @@ public final class PinnedKeysScreen extends Screen {
         boolean overPanel = Ui.hit(mouseX, mouseY, box.x(), box.y(), box.w(), box.h()) && !overCard(mouseX, mouseY);
         // overPanel excludes the card area, so hovering the card where it overlaps the panel does
         // not highlight the panel.
-        int ring = dragging || overPanel ? -11564033 : Ui.alpha(-11564033, 0.5f);
+        int ring = dragging || overPanel ? Theme.ACCENT : Ui.alpha(Theme.ACCENT, 0.5f);
         Ui.roundRing(g, box.x() - 2, box.y() - 2, box.w() + 4, box.h() + 4, 10, ring);
         if (overPanel && !dragging) tooltip = List.of("Drag to move", "It snaps to the edges and the centre");
 
@@ -199,14 +200,14 @@ public final class PinnedKeysScreen extends Screen {
         float y = cardY + PAD;
 
         // ── Head ──────────────────────────────────────────────────────────────
-        Ui.textBold(g, "Pinned keys", x, y, -1512204);
-        Ui.text(g, "drag the panel to move it", x + Ui.widthBold("Pinned keys") + 6, y, -7695709);
+        Ui.textBold(g, "Pinned keys", x, y, Theme.TEXT);
+        Ui.text(g, "drag the panel to move it", x + Ui.widthBold("Pinned keys") + 6, y, Theme.TEXT_MUTED);
         Ui.toggle(g, "pins#on", x + w - 22, y - 2, s.isPinnedKeys(), mx, my);
         hits.add(new Hit(x + w - 22, y - 2, 22, 12, () -> s.setPinnedKeys(!s.isPinnedKeys())));
         y += 18;
 
         // ── Controls ──────────────────────────────────────────────────────────
-        Ui.text(g, "Size", x, y + 4, -5656126);
+        Ui.text(g, "Size", x, y + 4, Theme.TEXT_SECONDARY);
         int segW = Ui.segmentedWidth(SIZES);
         float sx = x + w - segW;
         // The selected segment is the ordinal of the current size.
@@ -223,9 +224,9 @@ public final class PinnedKeysScreen extends Screen {
         }
         y += 22;
 
-        Ui.text(g, "Background", x, y + 2, -5656126);
+        Ui.text(g, "Background", x, y + 2, Theme.TEXT_SECONDARY);
         String pct = Math.round(s.getPinnedOpacity() * 100) + "%";
-        Ui.text(g, pct, x + w - Ui.width("100%"), y + 2, -5656126);
+        Ui.text(g, pct, x + w - Ui.width("100%"), y + 2, Theme.TEXT_SECONDARY);
         opacityX = x + 70;
         // The track fills the space between the 70-wide label column and the right-aligned
         // percentage, less an 8 gap; it gets no Hit, since the press handler tests it directly.
@@ -235,7 +236,7 @@ public final class PinnedKeysScreen extends Screen {
 
         float rw = Ui.width("Reset position") + 16;
         // Show where "reset" puts the panel.
-        Ui.textFit(g, "Default: left, halfway down", x, y + 3, (int) (w - rw - 8), -7695709, false);
+        Ui.textFit(g, "Default: left, halfway down", x, y + 3, (int) (w - rw - 8), Theme.TEXT_MUTED, false);
         Ui.button(g, "pins#reset", x + w - rw, y, rw, 14, "Reset position", Ui.Kind.SECONDARY, mx, my);
         // Normalised position (0, 0.5): left edge, halfway down the travel range.
         hits.add(new Hit(x + w - rw, y, rw, 14, () -> s.setPinnedPosition(0f, 0.5f)));
@@ -247,7 +248,7 @@ public final class PinnedKeysScreen extends Screen {
         Ui.label(g, "Pins in " + profile, x, y);
         y += 14;
         if (pins.isEmpty()) {
-            Ui.textFit(g, "None yet: pin bindings in a key's window", x, y, (int) w, -7695709, false);
+            Ui.textFit(g, "None yet: pin bindings in a key's window", x, y, (int) w, Theme.TEXT_MUTED, false);
             y += 12;
         } else {
             // Clamps the offset the scroll handler changes freely and keeps it valid when the list
@@ -264,7 +265,7 @@ public final class PinnedKeysScreen extends Screen {
                 // Drawn at a y fixed from the card top by the head and control row heights; with
                 // 10 pins and offset 2 it reads "3–8 of 10 · scroll".
                 Ui.text(g, (pinScroll + 1) + "–" + (pinScroll + shownPins) + " of " + pins.size() + " · scroll",
-                        x + w - Ui.width("00–00 of 00 · scroll"), cardY + PAD + 12 + 6 + 22 + 22 + 22, -7695709);
+                        x + w - Ui.width("00–00 of 00 · scroll"), cardY + PAD + 12 + 6 + 22 + 22 + 22, Theme.TEXT_MUTED);
             }
         }
         y += 8;
@@ -275,7 +276,7 @@ public final class PinnedKeysScreen extends Screen {
         // height.
         Ui.button(g, "pins#done", x + w - dw, cardY + cardH - PAD - 18, dw, 18, "Done", Ui.Kind.PRIMARY, mx, my);
         hits.add(new Hit(x + w - dw, cardY + cardH - PAD - 18, dw, 18, this::m_7379_));
-        Ui.text(g, "Esc to go back", x, cardY + cardH - PAD - 18 + 5, -7695709);
+        Ui.text(g, "Esc to go back", x, cardY + cardH - PAD - 18 + 5, Theme.TEXT_MUTED);
     }
 
     private void pinRow(GuiGraphics g, BindingRegistry reg, BindingRegistry.Pin pin,
@@ -288,25 +289,25 @@ public final class PinnedKeysScreen extends Screen {
         boolean hov = Ui.hit(mx, my, x, y, w, 12);
         // The key includes the pin's string form, so each row animates its hover separately.
         float t = Motion.hover("pins#row#" + pin, hov);
-        Ui.roundRect(g, x, y, w, 12, 3, Ui.lerp(184549375, 385875967, t));
+        Ui.roundRect(g, x, y, w, 12, 3, Ui.lerp(Theme.FILL, Theme.FILL_HOVER, t));
 
         // Icons right-to-left, so the label can run up to whatever is nearest without colliding with a control.
         float right = x + w - 2;
         // Each rowIcon call returns the new right limit, so the icons pack leftward from the row's
         // right edge.
-        right = rowIcon(g, "pins#unpin#" + pin, Ui.Icon.CLOSE, 0f, right, y, mx, my, -19276,
+        right = rowIcon(g, "pins#unpin#" + pin, Ui.Icon.CLOSE, 0f, right, y, mx, my, Theme.DANGER_TEXT,
                 () -> reg.setPinned(pin.descriptor(), pin.actionId(), false), List.of("Unpin"));
-        right = rowIcon(g, "pins#down#" + pin, Ui.Icon.CHEVRON_DOWN, 0f, right, y, mx, my, -1512204,
+        right = rowIcon(g, "pins#down#" + pin, Ui.Icon.CHEVRON_DOWN, 0f, right, y, mx, my, Theme.TEXT,
                 index < count - 1 ? () -> reg.movePin(pin, 1) : null, List.of("Move down"));
         // Move up reuses the down chevron rotated 180 degrees.
-        right = rowIcon(g, "pins#up#" + pin, Ui.Icon.CHEVRON_DOWN, 180f, right, y, mx, my, -1512204,
+        right = rowIcon(g, "pins#up#" + pin, Ui.Icon.CHEVRON_DOWN, 180f, right, y, mx, my, Theme.TEXT,
                 index > 0 ? () -> reg.movePin(pin, -1) : null, List.of("Move up"));
 
         // The gesture gets at most 35% of the row; the label runs from 8 past it to 4 short of the
         // leftmost icon.
         int gw = Math.min(Ui.width(gesture), (int) (w * 0.35f));
-        Ui.textFit(g, gesture, x + 5, y + 2, gw + 1, -3548929, false);
-        Ui.textFit(g, label, x + 5 + gw + 8, y + 2, (int) (right - (x + 5 + gw + 8) - 4), -1512204, false);
+        Ui.textFit(g, gesture, x + 5, y + 2, gw + 1, Theme.TEXT_ACCENT_STRONG, false);
+        Ui.textFit(g, label, x + 5 + gw + 8, y + 2, (int) (right - (x + 5 + gw + 8) - 4), Theme.TEXT, false);
     }
 
     /** One row control, laid right-to-left. Returns the new limit so the next one tucks in behind it. */
@@ -317,9 +318,9 @@ public final class PinnedKeysScreen extends Screen {
         // A disabled control never counts as hovered, so it gets no highlight or tooltip.
         boolean hov = action != null && Ui.hit(mx, my, x, y, 12, 12);
         float t = Motion.hover(id, hov);
-        if (t > 0f) Ui.roundRect(g, x, y + 0.5f, 12, 11, 3, Ui.alpha(654311423, t));
+        if (t > 0f) Ui.roundRect(g, x, y + 0.5f, 12, 11, 3, Ui.alpha(Theme.STROKE_STRONG, t));
         // Disabled controls are drawn at 35% alpha.
-        int rest = action != null ? -7695709 : Ui.alpha(-7695709, 0.35f);
+        int rest = action != null ? Theme.TEXT_MUTED : Ui.alpha(Theme.TEXT_MUTED, 0.35f);
         Ui.icon(g, icon, x + 2.5f, y + 2.5f, 7, Ui.lerp(rest, hoverColor, t), degrees);
         if (action != null) {
             hits.add(new Hit(x, y, 12, 12, action));
