@@ -1025,9 +1025,9 @@ public class KeyFlowScreen extends Screen {
             return actionExplorerModal.keyPressed(keyCode, scanCode, modifiers);
         if (keyModal != null) return keyModal.keyPressed(keyCode, scanCode, modifiers);
         if (conflictModal != null) {
-            // The conflict modal consumes every key. Code 256 also closes it, and nothing passes
+            // The conflict modal consumes every key. Escape also closes it, and nothing passes
             // through to the screen.
-            if (keyCode == 256) { conflictModal = null; return true; }
+            if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) { conflictModal = null; return true; }
             return true;
         }
         if (settingsModal != null) return settingsModal.keyPressed(keyCode, scanCode, modifiers);
