@@ -727,9 +727,9 @@ public class KeyFlowScreen extends Screen {
         };
         int m = d.getModifiers();
         // Modifier bits: 2 = Ctrl, 4 = Alt, 1 = Shift.
-        String mods = ((m & 2) != 0 ? "Ctrl + "  : "")
-                   + ((m & 4) != 0 ? "Alt + "   : "")
-                   + ((m & 1) != 0 ? "Shift + " : "");
+        String mods = ((m & dev.keyflow.input.InputDescriptor.MOD_CTRL) != 0 ? "Ctrl + "  : "")
+                   + ((m & dev.keyflow.input.InputDescriptor.MOD_ALT) != 0 ? "Alt + "   : "")
+                   + ((m & dev.keyflow.input.InputDescriptor.MOD_SHIFT) != 0 ? "Shift + " : "");
         // With modifiers the phrase is lower-cased after the prefix. Example: m = 3 gives "Ctrl +
         // Shift + double tap". The prefix order is always Ctrl, Alt, Shift, whatever the bit
         // order.
