@@ -424,7 +424,7 @@ public class KeyFlowScreen extends Screen {
      * HEADER_H, so they come out square.
      */
     private int buttonWidth(HeaderButton hb) {
-        return hb.label() != null ? Ui.width(hb.label()) + 12 : 18;
+        return hb.label() != null ? Ui.width(hb.label()) + 12 : HEADER_H;
     }
 
     /** Draws the header and lays out its buttons, which both the render and the click handler need. */
