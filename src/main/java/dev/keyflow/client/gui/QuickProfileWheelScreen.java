@@ -83,7 +83,7 @@ public final class QuickProfileWheelScreen extends Screen {
      * Indexed by slot rather than by profile, so after a page change a slot keeps easing from its
      * previous value.
      */
-    private final float[] hoverAnim = new float[10]; // 0..1 grow animation per slot
+    private final float[] hoverAnim = new float[WheelLayout.PAGE_SIZE]; // 0..1 grow animation per slot
     /**
      * Start of the open easing. lastFrame starts here too, so the first frame's dt is near zero.
      */
@@ -112,8 +112,8 @@ public final class QuickProfileWheelScreen extends Screen {
             String activeId = profileManager.getActiveProfile().getId();
             for (int i = 0; i < profiles.size(); i++) {
                 if (profiles.get(i).getId().equals(activeId)) {
-                    page = i / 10;
-                    hovered = i % 10; // pre-select the active profile
+                    page = i / WheelLayout.PAGE_SIZE;
+                    hovered = i % WheelLayout.PAGE_SIZE; // pre-select the active profile
                     hoverAnim[hovered] = 1f;
                     break;
                 }
@@ -288,7 +288,7 @@ public final class QuickProfileWheelScreen extends Screen {
                 arc(m, cx, cy, rOut - 1.5f, rOut, a0, a1,
                         lerp(1f, 0.44f, h), lerp(1f, 0.63f, h), 1f, (0.10f + 0.90f * h) * open);
                 // Accent underline on the inner edge of the active profile.
-                Profile p = profiles.get(page * 10 + i);
+                Profile p = profiles.get(page * WheelLayout.PAGE_SIZE + i);
                 if (p.getId().equals(activeId)) {
                     arc(m, cx, cy, rIn, rIn + 2.5f, a0, a1, 0.31f, 0.55f, 1f, 0.95f * open);
                 }
@@ -333,7 +333,7 @@ public final class QuickProfileWheelScreen extends Screen {
      */
     private void renderSlotContent(GuiGraphics gfx, float cx, float cy, int i, int slots,
                                    String activeId, float open) {
-        Profile p = profiles.get(page * 10 + i);
+        Profile p = profiles.get(page * WheelLayout.PAGE_SIZE + i);
         float h = hoverAnim[i];
         double mid = WheelLayout.slotCentre(i, slots);
 
@@ -379,7 +379,7 @@ public final class QuickProfileWheelScreen extends Screen {
             centred(gfx, "Profiles", cx, cy - 4, 1.0f, argb(open * 0.7f, 0xA9B1C2), true);
             return;
         }
-        Profile p = profiles.get(page * 10 + hovered);
+        Profile p = profiles.get(page * WheelLayout.PAGE_SIZE + hovered);
 
         // Profile name - shrink from 1.25x to 1x if it overflows the hub width
         String name = p.getDisplayName();
@@ -467,7 +467,7 @@ public final class QuickProfileWheelScreen extends Screen {
         int count = WheelLayout.countOnPage(profiles.size(), page);
         // Names the usable digit range for this page, e.g. 4 profiles give "1-4". A full page
         // gives "1-0", and an empty page still reads "1-1".
-        String keys = count >= 10 ? "1-0" : "1-" + Math.max(1, count);
+        String keys = count >= WheelLayout.PAGE_SIZE ? "1-0" : "1-" + Math.max(1, count);
         String hint = "Let go of " + key + " or click to switch \u00b7 " + keys + " to pick \u00b7 Esc to cancel"
                 + (WheelLayout.pageCount(profiles.size()) > 1 ? " \u00b7 scroll for more" : "");
         Ui.textCentered(gfx, Ui.fit(hint, f_96543_ - 16, false), cx, f_96544_ - 18,
@@ -607,7 +607,7 @@ public final class QuickProfileWheelScreen extends Screen {
         // then closes.
         int count = WheelLayout.countOnPage(profiles.size(), page);
         if (profileManager != null && hovered >= 0 && hovered < count) {
-            Profile selected = profiles.get(page * 10 + hovered);
+            Profile selected = profiles.get(page * WheelLayout.PAGE_SIZE + hovered);
             profileManager.switchTo(selected.getId());
             playSound(SoundEvents.f_11871_, 1.25f, 0.6f);
         }
