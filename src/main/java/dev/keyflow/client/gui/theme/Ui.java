@@ -439,7 +439,7 @@ public final class Ui {
         // The UV origin comes from the ordinal's column and row, and the texture size passed is
         // the whole 4x5 sheet.
         g.m_280163_(ICON_SHEETS[sheet], 0, 0, (i % 4) * cell, (i / 4) * cell, cell, cell,
-                cell * 4, cell * 5);
+                cell * 4, cell * ICON_ROWS);
         g.m_280168_().m_85849_();
         RenderSystem.setShaderColor(base[0], base[1], base[2], base[3]);
     }
