@@ -2,7 +2,7 @@
  * Draws KeyFlow screen elements from a few primitives: roundRect and roundRing rasterise rounded
  * rectangles row by row in physical pixels, queue one quad per pixel run through quad, and map
  * those runs back to GUI units with the inverse GUI scale. Cards, buttons, chips, toggles, sliders
- * and tooltips are all built from those shapes plus text. Text goes through c, which picks the
+ * and tooltips are all built from those shapes plus text. Text goes through styled, which picks the
  * custom fonts or the default styling from the smooth-font setting, and through draw, which keeps
  * fractional positions. Widgets take an id and the mouse position, get animated blend factors from
  * Motion, and return hover state so callers can handle clicks.
@@ -287,7 +287,7 @@ public final class Ui {
      * bold style flag; otherwise the default font gets the bold style only when asked. Measuring
      * and drawing both go through this, so widths match what is drawn.
      */
-    public static Component c(String s, boolean bold) {
+    public static Component styled(String s, boolean bold) {
         if (smooth()) {
             return Component.m_237113_(s).m_130948_(Style.f_131099_.m_131150_(bold ? FONT_BOLD : FONT));
         }
@@ -295,26 +295,26 @@ public final class Ui {
     }
 
     public static int width(String s) {
-        return font().m_92852_(c(s, false));
+        return font().m_92852_(styled(s, false));
     }
 
     public static int widthBold(String s) {
-        return font().m_92852_(c(s, true));
+        return font().m_92852_(styled(s, true));
     }
 
     public static int text(GuiGraphics g, String s, float x, float y, int color) {
-        return draw(g, c(s, false), x, y, color);
+        return draw(g, styled(s, false), x, y, color);
     }
 
     public static int textBold(GuiGraphics g, String s, float x, float y, int color) {
-        return draw(g, c(s, true), x, y, color);
+        return draw(g, styled(s, true), x, y, color);
     }
 
     /**
      * Truncates with an ellipsis to maxW before drawing and returns draw's result.
      */
     public static int textFit(GuiGraphics g, String s, float x, float y, int maxW, int color, boolean bold) {
-        return draw(g, c(fit(s, maxW, bold), bold), x, y, color);
+        return draw(g, styled(fit(s, maxW, bold), bold), x, y, color);
     }
 
     /** Horizontally centred label around {@code cx}. */
@@ -322,7 +322,7 @@ public final class Ui {
         // The centre is computed from the width of the same Component that is drawn, so bold
         // weight and font choice are included. The resulting x may be fractional, which sends draw
         // down its translated path.
-        Component comp = c(s, bold);
+        Component comp = styled(s, bold);
         draw(g, comp, cx - font().m_92852_(comp) / 2f, y, color);
     }
 
@@ -336,11 +336,11 @@ public final class Ui {
             return "";
         }
         Font f = font();
-        if (f.m_92852_(c(s, bold)) <= maxW) {
+        if (f.m_92852_(styled(s, bold)) <= maxW) {
             return s;
         }
         String cut = s;
-        while (!cut.isEmpty() && f.m_92852_(c(cut + "…", bold)) > maxW) {
+        while (!cut.isEmpty() && f.m_92852_(styled(cut + "…", bold)) > maxW) {
             cut = cut.substring(0, cut.length() - 1);
         }
         return cut.isEmpty() ? "" : cut + "…";
@@ -513,7 +513,7 @@ public final class Ui {
             icon(g, icon, cx, y + (h - iconSize) / 2f, iconSize, text);
         }
         if (!fitted.isEmpty()) {
-            draw(g, c(fitted, bold), Math.round(cx + iconSize + gap), Math.round(y + (h - 8) / 2f), text);
+            draw(g, styled(fitted, bold), Math.round(cx + iconSize + gap), Math.round(y + (h - 8) / 2f), text);
         }
         return hov;
     }
@@ -537,7 +537,7 @@ public final class Ui {
         // the same +8 so layouts can measure before drawing.
         int w = width(label) + 8;
         glass(g, x, y, w, 11, 5.5f, fill, border);
-        draw(g, c(label, false), Math.round(x + 4), Math.round(y + 2), text);
+        draw(g, styled(label, false), Math.round(x + 4), Math.round(y + 2), text);
         return w;
     }
 
@@ -604,7 +604,7 @@ public final class Ui {
             int color = i == selected ? 0xFFFFFFFF : lerp(0xFFA9B1C2, 0xFFE8ECF4, t);
             String label = labels[i];
             int tw = bold ? widthBold(label) : width(label);
-            draw(g, c(label, bold), Math.round(sx + (w[i] - tw) / 2f), Math.round(y + (h - 8) / 2f), color);
+            draw(g, styled(label, bold), Math.round(sx + (w[i] - tw) / 2f), Math.round(y + (h - 8) / 2f), color);
             sx += w[i] + 1;
         }
         return over;
@@ -672,7 +672,7 @@ public final class Ui {
         g.m_280168_().m_252880_(0, 0, 400);
         window(g, x, y, w, h);
         for (int i = 0; i < lines.size(); i++) {
-            draw(g, c(lines.get(i), i == 0), x + 6, y + 5 + i * 11,
+            draw(g, styled(lines.get(i), i == 0), x + 6, y + 5 + i * 11,
                     i == 0 ? 0xFFE8ECF4 : 0xFFA9B1C2);
         }
         g.m_280168_().m_85849_();
@@ -681,7 +681,7 @@ public final class Ui {
     /** Small uppercase section label. */
     public static void label(GuiGraphics g, String s, float x, float y) {
         // The root locale keeps uppercasing independent of the user's language settings.
-        draw(g, c(s.toUpperCase(Locale.ROOT), true), x, y, 0xFF8A92A3);
+        draw(g, styled(s.toUpperCase(Locale.ROOT), true), x, y, 0xFF8A92A3);
     }
 
     // ----------------------------------------------------------- motion ----
