@@ -13,6 +13,7 @@ import dev.keyflow.client.armor.ClientArmor;
 import dev.keyflow.client.gui.PinnedKeysScreen;
 import dev.keyflow.client.gui.theme.Frost;
 import dev.keyflow.client.gui.theme.Motion;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.config.ConfigSerializer;
 import dev.keyflow.config.KeyFlowSettings;
@@ -138,8 +139,8 @@ public final class SettingsModal {
         Ui.window(gfx, px, py, pw, ph);
 
         // Header.
-        Ui.textBold(gfx, "Settings", px + PAD, py + PAD, -1512204);
-        Ui.text(gfx, "Saved as you change them", px + PAD + Ui.widthBold("Settings") + 8, py + PAD, -7695709);
+        Ui.textBold(gfx, "Settings", px + PAD, py + PAD, Theme.TEXT);
+        Ui.text(gfx, "Saved as you change them", px + PAD + Ui.widthBold("Settings") + 8, py + PAD, Theme.TEXT_MUTED);
         Ui.iconButton(gfx, "set#close", px + pw - PAD - 16, py + PAD - 4, 16, Ui.Icon.CLOSE, mouseX, mouseY);
         // Added directly rather than through addHit, because the header lies outside the body and
         // would fail the visibility check.
@@ -164,7 +165,7 @@ public final class SettingsModal {
             KeyFlowSettings.getInstance().resetHoldThresholds();
             save();
         });
-        Ui.text(gfx, "Holds stay 100 ms apart", px + PAD, y + 3, -7695709);
+        Ui.text(gfx, "Holds stay 100 ms apart", px + PAD, y + 3, Theme.TEXT_MUTED);
         y += 22;
 
         KeyFlowSettings s = KeyFlowSettings.getInstance();
@@ -221,7 +222,7 @@ public final class SettingsModal {
             // from 0 to 180.
             float barH = Math.max(10, bodyH * bodyH / contentH);
             float barY = bodyY + (bodyH - barH) * scroll / maxScroll;
-            Ui.roundRect(gfx, px + pw - 5, barY, 2, barH, 1, 654311423);
+            Ui.roundRect(gfx, px + pw - 5, barY, 2, barH, 1, Theme.STROKE_STRONG);
         }
 
         // Footer: what is active and why.
@@ -234,7 +235,7 @@ public final class SettingsModal {
         // The reason and base name are appended only when the manager reports a reason.
         String active = "Active: " + profileManager.getActiveProfile().getDisplayName()
                 + (reason != null ? " — " + reason + " (base: " + base + ")" : "");
-        Ui.textFit(gfx, active, px + PAD, fy + 10, (int) pw - PAD * 2, -5656126, false);
+        Ui.textFit(gfx, active, px + PAD, fy + 10, (int) pw - PAD * 2, Theme.TEXT_SECONDARY, false);
 
         // Drawn after the body clip ends, and hidden while dragging so it does not cover the
         // slider.
@@ -284,12 +285,12 @@ public final class SettingsModal {
         // The label column is 30% of the panel width, at most 96 px.
         float labelW = Math.min(96, pw * 0.30f);
         boolean hovLabel = Ui.hit(mx, my, px + PAD, y, labelW, ROW_H) && visible(y, ROW_H);
-        Ui.textFit(gfx, LABELS[i], px + PAD, y + 6, (int) labelW - 4, -1512204, false);
+        Ui.textFit(gfx, LABELS[i], px + PAD, y + 6, (int) labelW - 4, Theme.TEXT, false);
         if (hovLabel) tooltip = List.of(LABELS[i], HELP[i]);
 
         String valueLabel = v + " ms";
         float valueW = Ui.width("2000 ms") + 4; // fixed, so the track does not jump
-        Ui.text(gfx, valueLabel, px + pw - PAD - Ui.width(valueLabel), y + 6, -5656126);
+        Ui.text(gfx, valueLabel, px + pw - PAD - Ui.width(valueLabel), y + 6, Theme.TEXT_SECONDARY);
 
         float tx = px + PAD + labelW;
         float tw = pw - PAD * 2 - labelW - valueW - 8;
@@ -306,7 +307,7 @@ public final class SettingsModal {
     /** A button on the right, with explaining text to its left. */
     private float buttonRow(GuiGraphics gfx, String id, String label, String help, float y, int mx, int my, Runnable action) {
         float bw = Ui.width(label) + 16;
-        Ui.textFit(gfx, help, px + PAD, y + 6, (int) (pw - PAD * 2 - bw - 8), -7695709, false);
+        Ui.textFit(gfx, help, px + PAD, y + 6, (int) (pw - PAD * 2 - bw - 8), Theme.TEXT_MUTED, false);
         float bx = px + pw - PAD - bw;
         Ui.button(gfx, id, bx, y + 3, bw, 14, label, Ui.Kind.SECONDARY, mx, my);
         addHit(bx, y + 3, bw, 14, action);
@@ -315,9 +316,9 @@ public final class SettingsModal {
 
     private float toggleRow(GuiGraphics gfx, String id, String label, String help,
             boolean on, float y, int mx, int my, Runnable flip) {
-        Ui.text(gfx, label, px + PAD, y + 6, -1512204);
+        Ui.text(gfx, label, px + PAD, y + 6, Theme.TEXT);
         Ui.textFit(gfx, help, px + PAD + Ui.width(label) + 8, y + 6,
-                (int) (pw - PAD * 2 - Ui.width(label) - 8 - 36), -7695709, false);
+                (int) (pw - PAD * 2 - Ui.width(label) - 8 - 36), Theme.TEXT_MUTED, false);
         float tx = px + pw - PAD - 22;
         Ui.toggle(gfx, id, tx, y + 4, on, mx, my);
         // The whole row is clickable, not just the switch, and every flip is saved right away.
@@ -332,7 +333,7 @@ public final class SettingsModal {
         KeyFlowSettings s = KeyFlowSettings.getInstance();
 
         // Time passing while the wheel is open.
-        Ui.text(gfx, "Time while open", px + PAD, y + 6, -1512204);
+        Ui.text(gfx, "Time while open", px + PAD, y + 6, Theme.TEXT);
         String[] modes = {"Slow motion", "Pause", "Normal"};
         int sel = switch (s.getWheelTimeEffect()) {
             case SLOW_MOTION -> 0;
@@ -362,7 +363,7 @@ public final class SettingsModal {
             if (Math.abs(scales[j] - s.getWheelSlowMotionScale()) < 0.001f) speedSel = j;
         }
         Ui.text(gfx, slow ? "Slow-motion speed" : "Singleplayer only", px + PAD, y + 6,
-                slow ? -1512204 : -7695709);
+                slow ? Theme.TEXT : Theme.TEXT_MUTED);
 
         if (slow) {
             float ssx = px + pw - PAD - Ui.segmentedWidth(speeds);
