@@ -10,6 +10,7 @@ package dev.keyflow.client.gui.widget;
 
 import dev.keyflow.KeyFlowMod;
 import dev.keyflow.client.armor.ClientArmor;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.client.share.ClientShare;
 import dev.keyflow.config.ProfileShare;
@@ -114,8 +115,8 @@ public final class ShareModal {
         Ui.window(g, x, y, w, h);
 
         int ty = y + PAD;
-        Ui.icon(g, Ui.Icon.UPLOAD, x + PAD, ty, 9.0F, -6439681);
-        Ui.textBold(g, "Share profiles", x + PAD + 14, ty, -1512204);
+        Ui.icon(g, Ui.Icon.UPLOAD, x + PAD, ty, 9.0F, Theme.TEXT_ACCENT);
+        Ui.textBold(g, "Share profiles", x + PAD + 14, ty, Theme.TEXT);
         Ui.iconButton(g, "share#close", x + w - PAD - 16, ty - 4, 16.0F, Ui.Icon.CLOSE, mx, my);
         ty += TABS_H;
 
@@ -144,7 +145,7 @@ public final class ShareModal {
         Ui.button(g, "share#done", doneX, btnY, doneW, ROW_H, "Done", Ui.Kind.PRIMARY, mx, my);
         // The note fills the gap between the left button and Done, less 8 pixels on each side.
         if (note != null)
-            Ui.textFit(g, note, leftX + leftW + 8, btnY + 5, doneX - leftX - leftW - 16, -5656126, false);
+            Ui.textFit(g, note, leftX + leftW + 8, btnY + 5, doneX - leftX - leftW - 16, Theme.TEXT_SECONDARY, false);
 
         Ui.endOpen(g);
     }
@@ -152,7 +153,7 @@ public final class ShareModal {
     private void renderSend(GuiGraphics g, int ty, int textW, int mx, int my) {
         Profile p = chosen();
 
-        Ui.text(g, "Profile", x + PAD, ty + 3, -5656126);
+        Ui.text(g, "Profile", x + PAD, ty + 3, Theme.TEXT_SECONDARY);
         // The previous arrow sits just right of the label and the name starts 18 pixels after it.
         // The name width is capped so the next arrow, placed after the name, stays inside the
         // content width.
@@ -167,7 +168,7 @@ public final class ShareModal {
         // degrees. Its click is tested in mouseClicked with prevX and arrowY.
         boolean prevHov = Ui.hit(mx, my, prevX, ty, 14.0F, 14.0F);
         Ui.glass(g, prevX, ty, 14.0F, 14.0F, 5.0F, prevHov ? 0x16FFFFFF : 0x0AFFFFFF, 0x14FFFFFF);
-        Ui.icon(g, Ui.Icon.CHEVRON_RIGHT, prevX + 3.5f, ty + 3.5f, 7.0F, -5656126, 180f);
+        Ui.icon(g, Ui.Icon.CHEVRON_RIGHT, prevX + 3.5f, ty + 3.5f, 7.0F, Theme.TEXT_SECONDARY, 180f);
         ty += 20;
 
         // L'état décide de ce qu'on montre sous le sélecteur.
@@ -188,10 +189,10 @@ public final class ShareModal {
         // When a status message applies, it replaces the player list. No row hits are recorded, so
         // rows cannot be clicked.
         if (why != null) {
-            Ui.icon(g, Ui.Icon.INFO, x + PAD, ty, 8.0F, -12150);
+            Ui.icon(g, Ui.Icon.INFO, x + PAD, ty, 8.0F, Theme.WARNING_TEXT);
             List<String> lines = Ui.wrap(why, textW - 13);
             for (int i = 0; i < lines.size(); i++)
-                Ui.text(g, lines.get(i), x + PAD + 13, ty + i * 10, -12150);
+                Ui.text(g, lines.get(i), x + PAD + 13, ty + i * 10, Theme.WARNING_TEXT);
             return;
         }
 
@@ -207,7 +208,7 @@ public final class ShareModal {
             ShareMessages.Player pl = players.get(i);
             int ry = listY + (i - scroll) * ROW_H;
             Ui.roundRect(g, x + PAD, ry, textW, ROW_H - 2, 3.0F, 0x0AFFFFFF);
-            Ui.textFit(g, pl.name(), x + PAD + 6, ry + 4, textW - 110, -1512204, false);
+            Ui.textFit(g, pl.name(), x + PAD + 6, ry + 4, textW - 110, Theme.TEXT, false);
             int right = x + w - PAD - 6;
 
             switch (pl.ability()) {
@@ -221,8 +222,8 @@ public final class ShareModal {
                     if (thisOne && sent.outcome() != ClientShare.Outcome.DECLINED) {
                         String label = sent.outcome() == ClientShare.Outcome.ADDED ? "Added" : "Sent";
                         int labelW = Ui.width(label);
-                        Ui.icon(g, Ui.Icon.CHECK, right - labelW - 11, ry + 4, 8.0F, -6439681);
-                        Ui.text(g, label, right - labelW, ry + 4, -3548929);
+                        Ui.icon(g, Ui.Icon.CHECK, right - labelW - 11, ry + 4, 8.0F, Theme.TEXT_ACCENT);
+                        Ui.text(g, label, right - labelW, ry + 4, Theme.TEXT_ACCENT_STRONG);
                     } else {
                         int bw = Ui.width("Share") + 16;
                         Ui.button(g, "share#to#" + pl.id(), right - bw + 4, ry + 1, bw, ROW_H - 4,
@@ -234,13 +235,13 @@ public final class ShareModal {
                             String err = ClientShare.send(pl, p);
                             note = err;
                         });
-                        if (thisOne) Ui.text(g, "Declined", right - bw - Ui.width("Declined") - 2, ry + 4, -12150);
+                        if (thisOne) Ui.text(g, "Declined", right - bw - Ui.width("Declined") - 2, ry + 4, Theme.WARNING_TEXT);
                     }
                 }
                 case NO_OMNIKEY ->
-                        Ui.text(g, "No OmniKey", right - Ui.width("No OmniKey"), ry + 4, -7695709);
+                        Ui.text(g, "No OmniKey", right - Ui.width("No OmniKey"), ry + 4, Theme.TEXT_MUTED);
                 case OLD_OMNIKEY ->
-                        Ui.text(g, "Older OmniKey", right - Ui.width("Older OmniKey"), ry + 4, -7695709);
+                        Ui.text(g, "Older OmniKey", right - Ui.width("Older OmniKey"), ry + 4, Theme.TEXT_MUTED);
                 default -> { }
             }
         }
@@ -256,7 +257,7 @@ public final class ShareModal {
             List<String> lines = Ui.wrap(
                     "Nothing yet. When someone shares a profile with you, it shows here.", textW);
             for (int i = 0; i < lines.size(); i++)
-                Ui.text(g, lines.get(i), x + PAD, ty + i * 10, -5656126);
+                Ui.text(g, lines.get(i), x + PAD, ty + i * 10, Theme.TEXT_SECONDARY);
             return;
         }
 
@@ -281,7 +282,7 @@ public final class ShareModal {
             int nameW = Math.min(Ui.widthBold(in.profileName()), bx - x - PAD - 20);
             Ui.textFit(g, in.profileName(), x + PAD + 6, ry + 5, nameW, -1, true);
             Ui.textFit(g, "from " + in.fromName() + " \u00b7 " + ClientShare.ago(in.receivedAt()),
-                    x + PAD + 12 + nameW, ry + 5, bx - (x + PAD + 12 + nameW) - 6, -5656126, false);
+                    x + PAD + 12 + nameW, ry + 5, bx - (x + PAD + 12 + nameW) - 6, Theme.TEXT_SECONDARY, false);
             Ui.button(g, "share#view#" + in.id(), bx, ry + 2, bw, rh - 4, "View",
                     Ui.Kind.SECONDARY, mx, my);
 
