@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import org.lwjgl.glfw.GLFW;
 
 /** Fenêtre de partage : deux onglets, envoyer un profil ou voir ceux reçus. */
 public final class ShareModal {
@@ -367,8 +368,7 @@ public final class ShareModal {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Without a child, every key is consumed. Only Escape has an effect.
         if (child != null) return child.keyPressed(keyCode, scanCode, modifiers);
-        // 256 : touche Échap
-        if (keyCode == 256) onClose.run();
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) onClose.run();
         return true;
     }
 }
