@@ -233,8 +233,7 @@ public final class ShareModal {
                         // send returns becomes the note, so a null return clears any earlier
                         // message.
                         rowHit(right - bw + 4, ry + 1, bw, ROW_H - 4, () -> {
-                            String err = ClientShare.send(pl, p);
-                            note = err;
+                            note = ClientShare.send(pl, p);
                         });
                         if (thisOne) Ui.text(g, "Declined", right - bw - Ui.width("Declined") - 2, ry + 4, Theme.WARNING_TEXT);
                     }
