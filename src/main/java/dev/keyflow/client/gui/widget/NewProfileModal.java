@@ -11,6 +11,7 @@ package dev.keyflow.client.gui.widget;
 import dev.keyflow.binding.ModControls;
 import dev.keyflow.binding.VanillaKeybindClaimer;
 import dev.keyflow.client.gui.theme.Motion;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.profile.ModProfiles;
 
@@ -131,7 +132,7 @@ public final class NewProfileModal {
         my0 = (sh - mh) / 2;
         Ui.beginOpen(g, "newprofile", sw / 2f, sh / 2f);
         Ui.window(g, mx0, my0, mw, mh);
-        Ui.textBold(g, "New profile", mx0 + PAD, my0 + PAD, -1512204);
+        Ui.textBold(g, "New profile", mx0 + PAD, my0 + PAD, Theme.TEXT);
 
         // Cards start 18 below the title and are 36 high; choice returns a card's bottom edge and
         // the second card sits 4 below it: 12 + 18 + 36 + 4 + 36 = 106 of the 116 height.
@@ -154,9 +155,9 @@ public final class NewProfileModal {
         float t = Motion.hover(id, hov);
         Ui.glass(g, x, y, w, h, 5, Ui.lerp(0x0AFFFFFF, 0x16FFFFFF, t), 0x14FFFFFF);
         Ui.glass(g, x + 8, y + 10, 16, 16, 5, 0x1F4F8BFF, 0x594F8BFF);
-        Ui.icon(g, icon, x + 12, y + 14, 8, -3548929);
+        Ui.icon(g, icon, x + 12, y + 14, 8, Theme.TEXT_ACCENT_STRONG);
         Ui.textFit(g, title, x + 32, y + 8, (int) w - 40, -1, true);
-        Ui.textFit(g, sub, x + 32, y + 20, (int) w - 40, -5656126, false);
+        Ui.textFit(g, sub, x + 32, y + 20, (int) w - 40, Theme.TEXT_SECONDARY, false);
         hits.add(new Hit(x, y, w, h, action));
         return y + h;
     }
@@ -171,15 +172,15 @@ public final class NewProfileModal {
         int x = mx0 + PAD;
         int w = mw - PAD * 2;
 
-        Ui.textBold(g, "Profile for a mod's items", x, my0 + PAD, -1512204);
+        Ui.textBold(g, "Profile for a mod's items", x, my0 + PAD, Theme.TEXT);
         Ui.textFit(g, "Pick the mod it is for, and tick the other mods to keep.",
-                x, my0 + PAD + 12, w, -5656126, false);
+                x, my0 + PAD + 12, w, Theme.TEXT_SECONDARY, false);
 
         // Column heads: the mod the profile is for, and the other mods to keep.
         int headY = my0 + PAD + 28;
-        Ui.text(g, "Mod", x + 4, headY, -7695709);
-        Ui.text(g, "For", x + w - 64, headY, -7695709);
-        Ui.text(g, "Keep", x + w - 30, headY, -7695709);
+        Ui.text(g, "Mod", x + 4, headY, Theme.TEXT_MUTED);
+        Ui.text(g, "For", x + w - 64, headY, Theme.TEXT_MUTED);
+        Ui.text(g, "Keep", x + w - 30, headY, Theme.TEXT_MUTED);
         listY = headY + 11;
 
         // Height depends on how many lines the preview wraps to, so work it out before
@@ -195,7 +196,7 @@ public final class NewProfileModal {
         // groups (320 px) in a 150 px list allow at most 170.
         scroll = Math.max(0, Math.min(scroll, Math.max(0, total - listH)));
         if (groups.isEmpty()) {
-            Ui.textCentered(g, "No mod has controls of its own", x + w / 2f, listY + listH / 2f - 4, -5656126, false);
+            Ui.textCentered(g, "No mod has controls of its own", x + w / 2f, listY + listH / 2f - 4, Theme.TEXT_SECONDARY, false);
         }
         g.m_280588_(x, listY, x + w, listY + listH);
         float ry = listY - scroll;
@@ -211,7 +212,7 @@ public final class NewProfileModal {
         Ui.divider(g, x, py - 4, w);
         for (String line : preview) {
             // Takeover bullets get their own colour; the summary lines share the subtitle colour.
-            Ui.textFit(g, line, x, py, w, line.startsWith("•") ? -12150 : -5656126, false);
+            Ui.textFit(g, line, x, py, w, line.startsWith("•") ? Theme.WARNING_TEXT : Theme.TEXT_SECONDARY, false);
             py += 10;
         }
 
@@ -225,12 +226,12 @@ public final class NewProfileModal {
             hits.add(new Hit(cx, by, cw, 18, () -> onCreate.accept(main, List.copyOf(kept))));
         } else {
             Ui.glass(g, cx, by, cw, 18, 5, 0x0AFFFFFF, 0x14FFFFFF);
-            Ui.textCentered(g, "Create", cx + cw / 2f, by + 5, -7695709, true);
+            Ui.textCentered(g, "Create", cx + cw / 2f, by + 5, Theme.TEXT_MUTED, true);
         }
         float bw = Ui.width("Back") + 24;
         Ui.button(g, "np#back", cx - 6 - bw, by, bw, 18, "Back", Ui.Kind.SECONDARY, mouseX, mouseY);
         hits.add(new Hit(cx - 6 - bw, by, bw, 18, () -> modPage = false));
-        Ui.text(g, "Esc to cancel", x, by + 5, -7695709);
+        Ui.text(g, "Esc to cancel", x, by + 5, Theme.TEXT_MUTED);
         Ui.endOpen(g);
     }
 
@@ -244,8 +245,8 @@ public final class NewProfileModal {
 
         String count = grp.controls().size() + (grp.controls().size() == 1 ? " control" : " controls");
         Ui.textFit(g, grp.name(), x + 4, y + 4, (int) (w - 150),
-                isMain ? -1 : -1512204, false);
-        Ui.text(g, count, x + w - 140, y + 4, -7695709);
+                isMain ? -1 : Theme.TEXT, false);
+        Ui.text(g, count, x + w - 140, y + 4, Theme.TEXT_MUTED);
 
         float rx = x + w - 60;
         Ui.roundRect(g, rx, y + 3, 9, 9, 4.5f, isMain ? 0xFF4F8BFF : 0x0AFFFFFF);
