@@ -24,6 +24,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.BuiltInRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /** New-profile wizard: copy this profile, or make a profile for a mod's items. */
 public final class NewProfileModal {
@@ -336,12 +337,12 @@ public final class NewProfileModal {
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Key 256 first leaves the list page and only cancels from the choice page, matching the
+        // Escape first leaves the list page and only cancels from the choice page, matching the
         // "Esc to cancel" hint.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (modPage) modPage = false;
             else onCancel.run();
-        } else if ((keyCode == 257 || keyCode == 335) && modPage && main != null) {
+        } else if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && modPage && main != null) {
             onCreate.accept(main, List.copyOf(kept));
         }
         return true;
