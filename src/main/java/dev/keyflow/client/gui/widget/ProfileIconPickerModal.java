@@ -11,6 +11,7 @@ package dev.keyflow.client.gui.widget;
 
 import dev.keyflow.KeyFlowMod;
 import dev.keyflow.client.gui.theme.Motion;
+import dev.keyflow.client.gui.theme.Theme;
 import dev.keyflow.client.gui.theme.Ui;
 import dev.keyflow.config.ConfigSerializer;
 import dev.keyflow.profile.Profile;
@@ -188,7 +189,7 @@ public final class ProfileIconPickerModal {
         // Search field
         int sx = modalX + 10, sy = modalY + 24, swd = modalW - 20, shg = 18;
         Ui.field(gfx, sx, sy, swd, shg, true);
-        Ui.icon(gfx, Ui.Icon.SEARCH, sx + 6, sy + 5, 8, -6439681);
+        Ui.icon(gfx, Ui.Icon.SEARCH, sx + 6, sy + 5, 8, Theme.TEXT_ACCENT);
         // The text cursor is shown for alternating 500 ms periods.
         boolean blink = (System.currentTimeMillis() / 500) % 2 == 0;
         if (searchFilter.length() == 0) {
