@@ -31,6 +31,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /** Item-icon picker that lists the items in the player's inventory first. */
 public final class ProfileIconPickerModal {
@@ -284,10 +285,10 @@ public final class ProfileIconPickerModal {
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { onClose.run(); return true; }
-        // Key 259 removes the last search character, refilters and resets scroll; other unhandled
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { onClose.run(); return true; }
+        // Backspace removes the last search character, refilters and resets scroll; other unhandled
         // keys return false so the caller may use them.
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (searchFilter.length() > 0) { searchFilter.deleteCharAt(searchFilter.length() - 1); updateFilter(); }
             return true;
         }
