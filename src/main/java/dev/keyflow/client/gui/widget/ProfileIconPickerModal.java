@@ -188,15 +188,15 @@ public final class ProfileIconPickerModal {
         Ui.textFit(gfx, "Icon for " + profile.getDisplayName(), modalX + 12, modalY + 10, modalW - 24, 0xFFE8ECF4, true);
 
         // Search field
-        int sx = modalX + 10, sy = modalY + 24, swd = modalW - 20, shg = 18;
-        Ui.field(gfx, sx, sy, swd, shg, true);
+        int sx = modalX + 10, sy = modalY + 24, fieldW = modalW - 20, fieldH = 18;
+        Ui.field(gfx, sx, sy, fieldW, fieldH, true);
         Ui.icon(gfx, Ui.Icon.SEARCH, sx + 6, sy + 5, 8, Theme.TEXT_ACCENT);
         // The text cursor is shown for alternating 500 ms periods.
         boolean blink = (System.currentTimeMillis() / 500) % 2 == 0;
         if (searchFilter.length() == 0) {
             Ui.text(gfx, "Search items (your inventory comes first)", sx + 19, sy + 5, 0xFF8A92A3);
         } else {
-            String shown = Ui.fit(searchFilter.toString(), swd - 30, false);
+            String shown = Ui.fit(searchFilter.toString(), fieldW - 30, false);
             Ui.text(gfx, shown, sx + 19, sy + 5, -1);
             if (blink) Ui.roundRect(gfx, sx + 20 + Ui.width(shown), sy + 4, 1, 10, 0, 0xFF4F8BFF);
         }
