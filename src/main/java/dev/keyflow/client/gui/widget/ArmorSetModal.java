@@ -40,6 +40,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The armor-set modal.
@@ -477,9 +478,9 @@ public final class ArmorSetModal {
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Escape closes the list first, then the modal; Enter closes the modal.
-        if (effectsOpen && keyCode == 256) {
+        if (effectsOpen && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             effectsOpen = false;
-        } else if (keyCode == 256 || keyCode == 257 || keyCode == 335) {
+        } else if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             onClose.run();
         }
         // Every key is consumed while the modal is open.
