@@ -242,7 +242,7 @@ public final class ArmorSetModal {
 
         // s is non-null here, because toggleX is set only when canToggle already required it.
         if (!listOpen && toggleX >= 0 && Ui.hit(mx, my, toggleX, toggleY, 22, 12)) {
-            Ui.tooltip(gfx, java.util.List.of(
+            Ui.tooltip(gfx, List.of(
                     s.enabled() ? "Turn armor switching off" : "Turn armor switching on",
                     "For everyone in this world"), mx, my);
         }
