@@ -439,8 +439,7 @@ public final class ProfileTabBar extends AbstractWidget {
         // null lookup, falls through to the fallback item.
         String iconId = p.getIconItem();
         try {
-            ResourceLocation rl = new ResourceLocation(iconId);
-            Item item = (Item) ForgeRegistries.ITEMS.getValue(rl);
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(iconId));
             // Items.f_41852_ counts as no item, so it also gets the fallback Items.f_42522_.
             if (item != null && item != Items.f_41852_) {
                 return new ItemStack(item);
