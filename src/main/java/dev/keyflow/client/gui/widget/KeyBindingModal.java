@@ -279,7 +279,7 @@ public final class KeyBindingModal {
     }
 
     /** Minecraft's own key categories; mappings outside them come from mods. */
-    private static final java.util.Set<String> VANILLA_CATEGORIES = java.util.Set.of(
+    private static final Set<String> VANILLA_CATEGORIES = Set.of(
         "key.categories.movement", "key.categories.gameplay", "key.categories.inventory",
         "key.categories.creative", "key.categories.multiplayer", "key.categories.ui",
         "key.categories.misc");
@@ -1624,7 +1624,7 @@ public final class KeyBindingModal {
          * reported.
          */
         private final Set<Integer> down = new LinkedHashSet<>();
-        private final java.util.Set<Integer> recorded = new java.util.TreeSet<>();
+        private final Set<Integer> recorded = new java.util.TreeSet<>();
         /**
          * Modifier bits from the press that last set recorded, masked to the three used bits.
          */

@@ -65,7 +65,7 @@ public final class KeyboardWidget extends AbstractWidget {
      * computeKeyDimensions budgets 23.25 columns for this.
      */
     private static List<List<KeyDef>> buildRows() {
-        List<List<KeyDef>> rows = new java.util.ArrayList<>();
+        List<List<KeyDef>> rows = new ArrayList<>();
         // Function & nav row
         rows.add(List.of(
             new KeyDef(GLFW.GLFW_KEY_ESCAPE, "Esc", 1.0f),
@@ -324,7 +324,7 @@ public final class KeyboardWidget extends AbstractWidget {
                 .filter(b -> b.getDescriptor().involves(key.glfwKey())
                           && !b.isUnbound())
                 .toList()
-            : java.util.List.of();
+            : List.of();
         // True when at least one bound gesture involves this key, whether alone or as part of a
         // combo.
         boolean hasCustom   = !keyflowBindings.isEmpty();
@@ -463,7 +463,7 @@ public final class KeyboardWidget extends AbstractWidget {
      */
     private void renderKeyTooltip(GuiGraphics gfx, KeyDef key, int mouseX, int mouseY, BindingRegistry bindings) {
         // The first line names the cap. Vanilla controls come next, then this profile's gestures.
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         lines.add("Key " + key.label());
 
         /* Native Minecraft bindings */
