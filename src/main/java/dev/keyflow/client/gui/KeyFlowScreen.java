@@ -870,7 +870,7 @@ public class KeyFlowScreen extends Screen {
     }
 
     private void onProfileSelected(Profile profile) {
-        dev.keyflow.profile.ProfileManager pm = KeyFlowMod.getProfileManager();
+        ProfileManager pm = KeyFlowMod.getProfileManager();
         // Switches only when the chosen profile is not already active, but the vanilla claims are
         // re-synced either way.
         if (!pm.getActiveProfile().getId().equals(profile.getId())) pm.switchTo(profile.getId());
