@@ -25,7 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import org.lwjgl.glfw.GLFW;
 
-/** Fenêtre de partage : deux onglets, envoyer un profil ou voir ceux reçus. */
+/** Share window: two tabs, send a profile or see the ones received. */
 public final class ShareModal {
 
     /**
@@ -172,7 +172,7 @@ public final class ShareModal {
         Ui.icon(g, Ui.Icon.CHEVRON_RIGHT, prevX + 3.5f, ty + 3.5f, 7.0F, Theme.TEXT_SECONDARY, 180f);
         ty += 20;
 
-        // L'état décide de ce qu'on montre sous le sélecteur.
+        // The state decides what is shown under the selector.
         String why = switch (ClientShare.state()) {
             case NO_SERVER_MOD -> ClientArmor.inWorld()
                     ? "This server doesn't have OmniKey, so profiles can't be sent here. Copy it as a code instead."
